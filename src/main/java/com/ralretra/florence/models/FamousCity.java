@@ -1,0 +1,16 @@
+package com.ralretra.florence.models;
+
+import java.io.Serializable;
+
+/**
+ * Serializable, so every field must stay serializable for stored or passed instances.
+ */
+public class FamousCity  implements Serializable {
+	public String address_name="";
+	public String search_name="";
+	public String city_name="";
+	public String country_name="";
+	public double latitude=0;
+	public double longitude=0;
+	public boolean selected =false;
+}
