@@ -1,0 +1,18 @@
+// Stand-in for Play Services' NativeAppInstallAdView: the frame that shows a native app install ad.
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class NativeAppInstallAdView extends FrameLayout {
+
+    private f nativeAd;
+
+    public NativeAppInstallAdView(Context context) {
+        super(context);
+    }
+
+    public void setNativeAd(f nativeAd) {
+        this.nativeAd = nativeAd;
+    }
+}
