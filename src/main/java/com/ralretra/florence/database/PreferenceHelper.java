@@ -25,6 +25,10 @@ public class PreferenceHelper {
         return getPreferences(context).getBoolean(key, false);
     }
 
+    public static void saveBooleanSPR(String key, boolean value, Context context) {
+        getPreferences(context).edit().putBoolean(key, value).apply();
+    }
+
     public static int getIntSPR(String key, Context context) {
         return getPreferences(context).getInt(key, 0);
     }
@@ -43,6 +47,10 @@ public class PreferenceHelper {
 
     public static String getStringKey(String key, Context context) {
         return getPreferences(context).getString(key, "");
+    }
+
+    public static void saveStringKey(String key, String value, Context context) {
+        getPreferences(context).edit().putString(key, value).apply();
     }
 
     public static Object getObjectSPR(String key, Type type, Context context) {
@@ -64,5 +72,9 @@ public class PreferenceHelper {
 
     public static boolean isLockScreenEnable(Context context) {
         return getPreferences(context).getBoolean(KEY_LOCK_SCREEN_ENABLE, false);
+    }
+
+    public static void setLockScreenEnable(Context context, boolean enable) {
+        getPreferences(context).edit().putBoolean(KEY_LOCK_SCREEN_ENABLE, enable).apply();
     }
 }
