@@ -11,6 +11,7 @@ import com.ralretra.florence.database.PreferenceHelper;
 import com.ralretra.florence.models.Precipitation;
 import com.ralretra.florence.models.Pressure;
 import com.ralretra.florence.models.WindSpeed;
+import com.ralretra.florence.widgets.WidgetStore;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -282,5 +283,21 @@ public class WeatherFormatter {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
             context.sendBroadcast(intent);
         }
+    }
+
+    /**
+     * Reloads the widget's lists: their factories read the weather and the page again.
+     */
+    public static void notifyWidgetDataChanged(Context context, int appWidgetId) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.notifyAppWidgetViewDataChanged(new int[]{appWidgetId}, R.id.widget_hourly_list);
+        manager.notifyAppWidgetViewDataChanged(new int[]{appWidgetId}, R.id.widget_daily_list);
+    }
+
+    /**
+     * The widget no longer shows as refreshing.
+     */
+    public static void clearWidgetPending(Context context, int appWidgetId) {
+        WidgetStore.setAddressId(appWidgetId, "");
     }
 }

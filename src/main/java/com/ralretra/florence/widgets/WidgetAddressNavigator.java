@@ -59,7 +59,7 @@ public class WidgetAddressNavigator
             }
         }
         // Fires even when the list is empty and nothing changed.
-        WeatherFormatter.onWidgetAddressChanged(context);
+        WeatherFormatter.onWeatherDataUpdated(context);
         DebugLog.logd("-> [" + appWidgetId + "]: " + WidgetStore.getWidgetAddressPosition(context, appWidgetId));
     }
 
@@ -79,7 +79,7 @@ public class WidgetAddressNavigator
                 WidgetStore.saveWidgetAddress(context, appWidgetId, WeatherFormatter.buildAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), position - 1);
             }
         }
-        WeatherFormatter.onWidgetAddressChanged(context);
+        WeatherFormatter.onWeatherDataUpdated(context);
         DebugLog.logd("-> [" + appWidgetId + "]: " + WidgetStore.getWidgetAddressPosition(context, appWidgetId));
     }
 }

@@ -55,9 +55,9 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             boolean isFetch = false;
             // The key is built from the same coordinates used to load the weather, and it is
             // matched against pending fetches when no data is cached.
-            String keyLocation = WeatherFormatter.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String keyLocation = WeatherFormatter.buildAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             WeatherEntity weatherEntity = widgetHelper.loadWeather(context, address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            String todayString = WeatherFormatter.formatDate(System.currentTimeMillis(), "EEE, ") + TimeFormatter.getZoneLabel(context, System.currentTimeMillis());
+            String todayString = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, ") + TimeFormatter.formatDate(context, System.currentTimeMillis());
             // Phone's local time until the weather data gives the location's offset
             views.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
             views.setTextViewText(R.id.tv_widget_hour_type, "");
@@ -82,22 +82,22 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
                 } catch (Exception e) {
                     DebugLog.loge(e);
                 }
-                views.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatOffsetTime(offset, "HH:mm"));
+                views.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(offset, "HH:mm"));
                 views.setTextViewText(R.id.tv_widget_hour_type, "");
                 if (timeFormat.equals("12h")) {
-                    views.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatOffsetTime(offset, "hh:mm"));
-                    views.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.formatOffsetTime(offset, "a"));
+                    views.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(offset, "hh:mm"));
+                    views.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.formatTime(offset, "a"));
                 }
                 views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-                views.setTextViewText(R.id.tv_widget_summary, WeatherFormatter.formatSummary(weatherEntity.getCurrently().getSummary(), context));
-                views.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getSummaryIcon(weatherEntity.getCurrently().getIcon()));
+                views.setTextViewText(R.id.tv_widget_summary, WeatherFormatter.translateSummary(weatherEntity.getCurrently().getSummary(), context));
+                views.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getIconResource(weatherEntity.getCurrently().getIcon()));
                 views.setImageViewResource(R.id.iv_default_background_widget, WeatherFormatter.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
                     // The Fahrenheit value is rounded before conversion and rounded again after.
                     // For example, 71.6 becomes 72, then about 22.2, shown as 22.
-                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
-                    views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                     views.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 } else {
                     views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
@@ -108,7 +108,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
                 // Clearing the bitmap leaves only the icon-based default background visible.
                 views.setImageViewBitmap(R.id.iv_background_widget, null);
                 StringBuilder precipBuilder = new StringBuilder();
-                precipBuilder.append("(").append(WeatherFormatter.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                precipBuilder.append("(").append(WeatherFormatter.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 try {
                     // The probability is a fraction from 0 to 1 and is truncated, not rounded, so
                     // 0.47 shows as 47 and 0.999 shows as 99. A null value counts as 0, and text
@@ -128,7 +128,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
                     }
                 }
                 setRemoteAdapters(context, views, appWidgetId);
-                WeatherFormatter.recordWidgetRefresh(context, appWidgetId);
+                WeatherFormatter.notifyWidgetDataChanged(context, appWidgetId);
             } else {
                 // Skipping addresses that already have a pending fetch avoids a second request for
                 // the same location on repeated updates.
@@ -143,7 +143,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
                 views.setImageViewResource(R.id.iv_default_background_widget, WeatherFormatter.getBackgroundResource(""));
                 views.setTextViewText(R.id.tv_widget_temperature, "");
                 views.setTextViewText(R.id.tv_widget_temp_unit, "");
-                WeatherFormatter.recordWidgetRefresh(context, appWidgetId);
+                WeatherFormatter.notifyWidgetDataChanged(context, appWidgetId);
             }
             PendingIntent pendingIntentNext = createActionIntent(context, appWidgetId, "com.ralretra.florenceWIDGET_NEXT");
             PendingIntent pendingIntentPrevious = createActionIntent(context, appWidgetId, "com.ralretra.florenceWIDGET_PREVIOUS");
@@ -206,7 +206,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
                 R.layout.view_widget_empty);
         // The zone label becomes part of the date pattern, so any letters in it are read as
         // pattern characters.
-        views.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + TimeFormatter.getZoneLabel(context, System.currentTimeMillis())));
+        views.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + TimeFormatter.formatDate(context, System.currentTimeMillis())));
         views.setImageViewResource(R.id.iv_background_widget_empty, R.drawable.partly_cloudy_day_widget_bg);
         if (timeFormat.equals("12h")) {
             views.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));

@@ -61,7 +61,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             boolean refreshing = false;
             String addressId = WeatherFormatter.buildAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             WeatherEntity entity = widgetHelper.loadWeather(context, address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            String da = WeatherFormatter.formatDateTime(System.currentTimeMillis(), "EEE, ") +
+            String da = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, ") +
                     TimeFormatter.formatDate(context, System.currentTimeMillis());
             // This is device-local time, shown until the weather data arrives. With an entity it
             // is overwritten using the location's offset.
@@ -121,8 +121,8 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                         WeatherFormatter.getUvIndexText(context, entity.getCurrently().getUvIndex()));
                 remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
                 remoteViews.setTextViewText(R.id.tv_widget_summary,
-                        WeatherFormatter.getSummaryText(entity.getCurrently().getSummary(), context));
-                remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getSummaryIconResource(entity.getCurrently().getIcon()));
+                        WeatherFormatter.translateSummary(entity.getCurrently().getSummary(), context));
+                remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getIconResource(entity.getCurrently().getIcon()));
 
 
                 remoteViews.setImageViewResource(R.id.iv_default_background_widget,
@@ -132,14 +132,14 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                             TimeFormatter.formatTime(dataDay.getSunriseTime() * 1000L, offset, "hh:mm a"));
                     remoteViews.setTextViewText(R.id.tv_sunset,
                             TimeFormatter.formatTime(dataDay.getSunsetTime() * 1000L, offset, "hh:mm a"));
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatCurrentTime(offset, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.formatCurrentTime(offset, "a"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(offset, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.formatTime(offset, "a"));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_sunrise,
                             TimeFormatter.formatTime(dataDay.getSunriseTime() * 1000L, offset, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_sunset,
                             TimeFormatter.formatTime(dataDay.getSunsetTime() * 1000L, offset, "HH:mm"));
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatCurrentTime(offset, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(offset, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
                 }
 

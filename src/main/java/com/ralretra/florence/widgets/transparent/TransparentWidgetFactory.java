@@ -99,12 +99,12 @@ public class TransparentWidgetFactory implements RemoteViewsService.RemoteViewsF
                 loadingView.setTextViewText(R.id.tv_day_item_widget_hourly,
                         WeatherFormatter.formatDayLabel(hourlyItem.time, timeZoneId, "EEE"));
                 loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly,
-                        WeatherFormatter.getWeatherIconRes(hourlyItem.icon));
+                        WeatherFormatter.getIconResource(hourlyItem.icon));
                 if (tempUnit.equals("C")) {
                     loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly,
-                            String.valueOf(Math.round(WeatherFormatter.toCelsius(hourlyItem.tempMax))));
+                            String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(hourlyItem.tempMax))));
                     loadingView.setTextViewText(R.id.tv_temp_min_item_widget_hourly,
-                            String.valueOf(Math.round(WeatherFormatter.toCelsius(hourlyItem.tempMin))));
+                            String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(hourlyItem.tempMin))));
                 } else {
                     loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly,
                             String.valueOf(Math.round(hourlyItem.tempMax)));

@@ -62,7 +62,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             views = createNotFoundViews(context, appWidgetId);
         } else {
             boolean hasRequested = false;
-            String key1 = WeatherFormatter.locationKey(currentAddress.getGeometry().getLocation().getLat(), currentAddress.getGeometry().getLocation().getLng());
+            String key1 = WeatherFormatter.buildAddressId(currentAddress.getGeometry().getLocation().getLat(), currentAddress.getGeometry().getLocation().getLng());
             WeatherEntity weatherEntity = widgetHelper.loadWeather(context, currentAddress.getGeometry().getLocation().getLat(), currentAddress.getGeometry().getLocation().getLng());
 
             views.setTextViewText(R.id.tv_address_name, currentAddress.getFormatted_address());
@@ -103,24 +103,24 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                 views.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
 
                 // view summary
-                views.setTextViewText(R.id.tv_summary, WeatherFormatter.summaryText(weatherEntity.getCurrently().getSummary(), context));
+                views.setTextViewText(R.id.tv_summary, WeatherFormatter.translateSummary(weatherEntity.getCurrently().getSummary(), context));
                 views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100)) + "%");
-                views.setTextViewText(R.id.tv_uv_index, WeatherFormatter.uvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
-                views.setImageViewResource(R.id.iv_summary, WeatherFormatter.iconResource(weatherEntity.getCurrently().getIcon()));
+                views.setTextViewText(R.id.tv_uv_index, WeatherFormatter.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
+                views.setImageViewResource(R.id.iv_summary, WeatherFormatter.getIconResource(weatherEntity.getCurrently().getIcon()));
                 // Uses the first daily entry; an empty list or unparsable phase throws and aborts
                 // this update.
-                views.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.moonPhaseResource(Double.parseDouble((weatherEntity
+                views.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIcon(Double.parseDouble((weatherEntity
                         .getDaily().getData().get(0).getMoonPhase()))));
 
                 // view temp, min, max temp
                 if (temperatureUnit.equals("C")) {
                     // The temperature is rounded before conversion and again after, so two
                     // roundings apply.
-                    views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getCurrently()
+                    views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently()
                             .getTemperature())))));
-                    views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius((Math.round(weatherEntity
+                    views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius((Math.round(weatherEntity
                             .getDaily().getData().get(0).getTemperatureMax()))))));
-                    views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getDaily()
+                    views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getDaily()
                             .getData().get(0).getTemperatureMin())))));
                 } else {
                     views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
@@ -133,16 +133,16 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                 // view time
                 if (timeFormat.equals("12h")) {
                     // The clock is built from the zone offset, not the device's local time.
-                    views.setTextViewText(R.id.tv_time, TimeFormatter.format(offsetTimeZone, "hh:mm"));
-                    views.setTextViewText(R.id.tv_time_type, TimeFormatter.format(offsetTimeZone, "a"));
+                    views.setTextViewText(R.id.tv_time, TimeFormatter.formatTime(offsetTimeZone, "hh:mm"));
+                    views.setTextViewText(R.id.tv_time_type, TimeFormatter.formatTime(offsetTimeZone, "a"));
                 } else {
-                    views.setTextViewText(R.id.tv_time, TimeFormatter.format(offsetTimeZone, "HH:mm"));
+                    views.setTextViewText(R.id.tv_time, TimeFormatter.formatTime(offsetTimeZone, "HH:mm"));
                     views.setTextViewText(R.id.tv_time_type, "");
                 }
 
                 // view rain probability
                 StringBuilder rainInfo = new StringBuilder();
-                rainInfo.append("(").append(WeatherFormatter.precipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                rainInfo.append("(").append(WeatherFormatter.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 try {
                     // A missing probability counts as "0"; an unparsable one also shows 0 via the
                     // catch.
@@ -160,10 +160,10 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                 StringBuilder windInfo = new StringBuilder();
                 // A missing preference defaults to km/h; unknown values fall through to miles.
                 if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-                    windInfo.append(String.valueOf(Math.round(WeatherFormatter.convertWindToKmh(weatherEntity.getCurrently().getWindSpeed()))));
+                    windInfo.append(String.valueOf(Math.round(WeatherFormatter.mphToKmh(weatherEntity.getCurrently().getWindSpeed()))));
                     windInfo.append(" ").append(context.getString(R.string.distance_km));
                 } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-                    windInfo.append(String.valueOf(Math.round(WeatherFormatter.convertWindToMs(weatherEntity.getCurrently().getWindSpeed()))));
+                    windInfo.append(String.valueOf(Math.round(WeatherFormatter.mphToMs(weatherEntity.getCurrently().getWindSpeed()))));
                     windInfo.append(" ").append(context.getString(R.string.distance_ms));
                 } else {
                     windInfo.append(String.valueOf(Math.round(weatherEntity.getCurrently().getWindSpeed())));
@@ -182,7 +182,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                 // List adapters are attached only when weather exists; with no weather the lists
                 // get no adapter in this update.
                 setRemoteAdapters(context, views, appWidgetId);
-                WeatherFormatter.prepareWidgetData(context, appWidgetId);
+                WeatherFormatter.notifyWidgetDataChanged(context, appWidgetId);
             } else {
 
                 // Skipping pending addresses avoids duplicate requests on repeated updates.

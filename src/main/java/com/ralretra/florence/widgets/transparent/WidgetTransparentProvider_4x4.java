@@ -51,7 +51,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
         if (address == null) {
             views = buildLocationNotFoundViews(context, widgetId);
         } else {
-            String key = WeatherFormatter.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String key = WeatherFormatter.buildAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             WeatherEntity weather = widgetHelper.loadWeather(context, address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             int gmtOffset = 0;
             views.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
@@ -100,10 +100,10 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 views.setTextViewText(R.id.tv_summary, WeatherFormatter.translateSummary(weather.getCurrently().getSummary(), context));
                 views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weather.getCurrently().getHumidity() * 100)) + "%");
                 views.setTextViewText(R.id.tv_uv_index, WeatherFormatter.getUvIndexText(context, weather.getCurrently().getUvIndex()));
-                views.setImageViewResource(R.id.iv_summary, WeatherFormatter.getWeatherIconResId(weather.getCurrently().getIcon()));
+                views.setImageViewResource(R.id.iv_summary, WeatherFormatter.getIconResource(weather.getCurrently().getIcon()));
                 // Reads the first daily entry; an empty daily list or a non-numeric moon phase
                 // throws here and aborts the update, since this is outside the try.
-                views.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIconResId(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
+                views.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
                 if (temperatureUnit.equals("C")) {
                     // Source temperatures are Fahrenheit; rounding before conversion means 71.6 F
                     // becomes 72 F, then 22.2 C, shown as 22.
@@ -120,10 +120,10 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
 
                 //Time
                 if (timeFormat.equals("12h")) {
-                    views.setTextViewText(R.id.tv_time, TimeFormatter.formatTimeWithOffset(gmtOffset, "hh:mm"));
-                    views.setTextViewText(R.id.tv_time_type, TimeFormatter.formatTimeWithOffset(gmtOffset, "a"));
+                    views.setTextViewText(R.id.tv_time, TimeFormatter.formatTime(gmtOffset, "hh:mm"));
+                    views.setTextViewText(R.id.tv_time_type, TimeFormatter.formatTime(gmtOffset, "a"));
                 } else {
-                    views.setTextViewText(R.id.tv_time, TimeFormatter.formatTimeWithOffset(gmtOffset, "HH:mm"));
+                    views.setTextViewText(R.id.tv_time, TimeFormatter.formatTime(gmtOffset, "HH:mm"));
                     views.setTextViewText(R.id.tv_time_type, "");
                 }
 
@@ -164,7 +164,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 // The hourly and daily lists are filled only when weather exists; with no data
                 // they keep whatever they held.
                 setRemoteAdapters(context, views, widgetId);
-                WeatherFormatter.updateWidgetLists(context, widgetId);
+                WeatherFormatter.notifyWidgetDataChanged(context, widgetId);
             } else {
                 boolean isRequestData = false;
                 // The location key keeps a second request from starting while one for the same

@@ -54,7 +54,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             // Set only when this update starts a request; it then forces the refresh animation to
             // show.
             boolean isRequestData = false;
-            String key = WeatherFormatter.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String key = WeatherFormatter.buildAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             WeatherEntity weather = widgetHelper.loadWeather(context, address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             int gmtOffset = 0;
             views.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
@@ -94,7 +94,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
 
                 views.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
                 views.setTextViewText(R.id.tv_summary, WeatherFormatter.translateSummary(weather.getCurrently().getSummary(), context));
-                views.setImageViewResource(R.id.iv_summary, WeatherFormatter.getWeatherIconResId(weather.getCurrently().getIcon()));
+                views.setImageViewResource(R.id.iv_summary, WeatherFormatter.getIconResource(weather.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
                     // Temperatures arrive in Fahrenheit and are rounded before conversion, so 71.6
                     // F shows as 22 C.
@@ -111,10 +111,10 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
 
                 //Time
                 if (timeFormat.equals("12h")) {
-                    views.setTextViewText(R.id.tv_time, TimeFormatter.formatTimeWithOffset(gmtOffset, "hh:mm"));
-                    views.setTextViewText(R.id.tv_time_type, TimeFormatter.formatTimeWithOffset(gmtOffset, "a"));
+                    views.setTextViewText(R.id.tv_time, TimeFormatter.formatTime(gmtOffset, "hh:mm"));
+                    views.setTextViewText(R.id.tv_time_type, TimeFormatter.formatTime(gmtOffset, "a"));
                 } else {
-                    views.setTextViewText(R.id.tv_time, TimeFormatter.formatTimeWithOffset(gmtOffset, "HH:mm"));
+                    views.setTextViewText(R.id.tv_time, TimeFormatter.formatTime(gmtOffset, "HH:mm"));
                     views.setTextViewText(R.id.tv_time_type, "");
                 }
 

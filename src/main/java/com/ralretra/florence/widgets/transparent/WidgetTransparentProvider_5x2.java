@@ -122,9 +122,9 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
                 // Stored temperatures are converted only when the unit is "C"; otherwise they are
                 // shown as stored.
                 if (temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));
@@ -134,10 +134,10 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
                 // For 12h mode the AM/PM marker goes in its own view; in 24h mode that view is
                 // cleared so an old marker does not remain.
                 if (timeFormat.equals("12h")) {
-                    remoteViews.setTextViewText(R.id.tv_time, TimeFormatter.formatWithOffset(timezoneSystem, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_time_type, TimeFormatter.formatWithOffset(timezoneSystem, "a"));
+                    remoteViews.setTextViewText(R.id.tv_time, TimeFormatter.formatTime(timezoneSystem, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, TimeFormatter.formatTime(timezoneSystem, "a"));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_time, TimeFormatter.formatWithOffset(timezoneSystem, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time, TimeFormatter.formatTime(timezoneSystem, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
 
@@ -159,10 +159,10 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
                 // The unit defaults to km/h when unset. Any value other than km/h or m/s falls
                 // through to the raw speed with the miles label.
                 if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-                    windBuilder.append(String.valueOf(Math.round(WeatherFormatter.toKmh(weatherEntity.getCurrently().getWindSpeed()))));
+                    windBuilder.append(String.valueOf(Math.round(WeatherFormatter.mphToKmh(weatherEntity.getCurrently().getWindSpeed()))));
                     windBuilder.append(" ").append(context.getString(R.string.distance_km));
                 } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-                    windBuilder.append(String.valueOf(Math.round(WeatherFormatter.toMs(weatherEntity.getCurrently().getWindSpeed()))));
+                    windBuilder.append(String.valueOf(Math.round(WeatherFormatter.mphToMs(weatherEntity.getCurrently().getWindSpeed()))));
                     windBuilder.append(" ").append(context.getString(R.string.distance_ms));
                 } else {
                     windBuilder.append(String.valueOf(Math.round(weatherEntity.getCurrently().getWindSpeed())));

@@ -111,9 +111,9 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
 
                 // Only the "C" unit converts stored temperatures; other units show them as stored.
                 if (temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));
@@ -122,10 +122,10 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
 
                 // The AM/PM marker has its own view and is blanked in 24h mode.
                 if (timeFormat.equals("12h")) {
-                    remoteViews.setTextViewText(R.id.tv_time, TimeFormatter.formatWithOffset(timezoneSystem, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_time_type, TimeFormatter.formatWithOffset(timezoneSystem, "a"));
+                    remoteViews.setTextViewText(R.id.tv_time, TimeFormatter.formatTime(timezoneSystem, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, TimeFormatter.formatTime(timezoneSystem, "a"));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_time, TimeFormatter.formatWithOffset(timezoneSystem, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time, TimeFormatter.formatTime(timezoneSystem, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
 
@@ -147,10 +147,10 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                 // km/h is the default when the preference is unset. Unrecognised values show the
                 // raw speed labelled in miles.
                 if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-                    windBuilder.append(String.valueOf(Math.round(WeatherFormatter.toKmh(weatherEntity.getCurrently().getWindSpeed()))));
+                    windBuilder.append(String.valueOf(Math.round(WeatherFormatter.mphToKmh(weatherEntity.getCurrently().getWindSpeed()))));
                     windBuilder.append(" ").append(context.getString(R.string.distance_km));
                 } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-                    windBuilder.append(String.valueOf(Math.round(WeatherFormatter.toMs(weatherEntity.getCurrently().getWindSpeed()))));
+                    windBuilder.append(String.valueOf(Math.round(WeatherFormatter.mphToMs(weatherEntity.getCurrently().getWindSpeed()))));
                     windBuilder.append(" ").append(context.getString(R.string.distance_ms));
                 } else {
                     windBuilder.append(String.valueOf(Math.round(weatherEntity.getCurrently().getWindSpeed())));

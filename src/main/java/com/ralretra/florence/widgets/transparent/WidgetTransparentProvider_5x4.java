@@ -63,7 +63,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         else {
             // This key is only read in the no-data branch, where it stops a second request for a
             // location that already has one pending.
-            final String key = WeatherFormatter.getLocationKey(
+            final String key = WeatherFormatter.buildAddressId(
                     address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
 
@@ -118,18 +118,18 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
                 remoteViews.setTextViewText(R.id.tv_summary, WeatherFormatter.translateSummary(weatherData.getCurrently().getSummary(), context));
                 remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherData.getCurrently().getHumidity() * 100)) + "%");
-                remoteViews.setTextViewText(R.id.tv_uv_index, WeatherFormatter.formatUvIndex(context, weatherData.getCurrently().getUvIndex()));
-                remoteViews.setImageViewResource(R.id.iv_summary, WeatherFormatter.getWeatherIconRes(weatherData.getCurrently().getIcon()));
+                remoteViews.setTextViewText(R.id.tv_uv_index, WeatherFormatter.getUvIndexText(context, weatherData.getCurrently().getUvIndex()));
+                remoteViews.setImageViewResource(R.id.iv_summary, WeatherFormatter.getIconResource(weatherData.getCurrently().getIcon()));
                 // Only the first daily entry is read here. An empty daily list throws and aborts
                 // this update.
-                remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseRes(Double.parseDouble(weatherData.getDaily().getData().get(0).getMoonPhase())));
+                remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(weatherData.getDaily().getData().get(0).getMoonPhase())));
                 if (temperatureUnit.equals("C")) {
                     // The temperature is rounded to whole degrees before conversion, so 71.6
                     // becomes 72, then 22.2, then 22. Rounding after conversion alone could differ
                     // by one degree.
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherData.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round((weatherData.getDaily().getData().get(0).getTemperatureMax())))));
@@ -145,7 +145,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
 
                 // R.id.tv_rain_probability
                 StringBuilder rainProbability = new StringBuilder();
-                rainProbability.append("(" + WeatherFormatter.formatPrecipType(context, weatherData.getCurrently().getPrecipType()) + ")");
+                rainProbability.append("(" + WeatherFormatter.getPrecipTypeText(context, weatherData.getCurrently().getPrecipType()) + ")");
 
                 Float pProbability;
                 try {
@@ -167,10 +167,10 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 // A missing preference defaults to km/h. Any stored value other than km/h or m/s
                 // falls through to the raw speed labelled in miles.
                 if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-                    tv_wind.append(String.valueOf(Math.round(WeatherFormatter.toKmh(weatherData.getCurrently().getWindSpeed()))));
+                    tv_wind.append(String.valueOf(Math.round(WeatherFormatter.mphToKmh(weatherData.getCurrently().getWindSpeed()))));
                     tv_wind.append(" " + context.getString(R.string.distance_km));
                 } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-                    tv_wind.append(String.valueOf(Math.round(WeatherFormatter.toMs(weatherData.getCurrently().getWindSpeed()))));
+                    tv_wind.append(String.valueOf(Math.round(WeatherFormatter.mphToMs(weatherData.getCurrently().getWindSpeed()))));
                     tv_wind.append(" " + context.getString(R.string.distance_ms));
                 } else {
                     tv_wind.append(String.valueOf(Math.round(weatherData.getCurrently().getWindSpeed())));
@@ -186,7 +186,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 }
 
                 setRemoteAdapters(context, remoteViews, widgetId);
-                WeatherFormatter.markWidgetUpdated(context, widgetId);
+                WeatherFormatter.notifyWidgetDataChanged(context, widgetId);
                 WeatherFormatter.clearWidgetPending(context, widgetId);
             } else {
                 // next request
