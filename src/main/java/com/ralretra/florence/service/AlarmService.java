@@ -20,6 +20,7 @@ import com.ralretra.florence.MainActivity;
 import com.ralretra.florence.network.WeatherRequest;
 import com.ralretra.florence.network.ServiceCallback;
 import com.ralretra.florence.network.RequestType;
+import com.ralretra.florence.utils.JsonParser;
 import com.ralretra.florence.utils.WeatherFormatter;
 import com.ralretra.florence.database.ApplicationModules;
 import com.ralretra.florence.database.Preference;
@@ -110,7 +111,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                         + "°F (" + WeatherFormatter
                         .translateSummary(current.getSummary(), this) + ")";
             }
-            int icon = WeatherFormatter.getWeatherIcon(current.getIcon());
+            int icon = WeatherFormatter.getIconResource(current.getIcon());
             NotificationManager nm = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
             Notification n;
@@ -191,7 +192,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                         .getDateTime(Long.valueOf(weather.getUpdatedTime()),
                                 "dd-MM-yyyy HH:mm:ss"));
             } else {// download weather info
-                if (WeatherFormatter.isNetworkAvailable(this)) {
+                if (UtilsLib.isNetworkConnect(this)) {
                     // download weather
                     WeatherRequest weatherRequest = new WeatherRequest(
                             RequestType.NOTIFI_WEATHER, this);
@@ -206,7 +207,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     @Override
     public void onSuccess(RequestType requestType, String response, String param) {
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
-            weather = WeatherFormatter.parseWeather(response);
+            weather = JsonParser.fromJson(response, WeatherEntity.class);
             showWeatherNotification();
             // save weather info
             if (weather != null) {
@@ -232,7 +233,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
     
     @Override
-    public void onError(RequestType requestType, int errorCode, String error) {
+    public void onFailure(RequestType requestType, int errorCode, String error) {
         
     }
     

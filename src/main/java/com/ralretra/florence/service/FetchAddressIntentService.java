@@ -119,7 +119,7 @@ public class FetchAddressIntentService extends IntentService {
                         
                         // Saved under the same rounded coordinates that fetchAddressFromLocation
                         // uses to look it up.
-                        GeoPlaceStore.save(this, geoPlace);
+                        GeoPlaceStore.savePlace(this, geoPlace);
                     } catch (Exception ignored) {
                         // fall back to the cached address
                         try {

@@ -18,13 +18,14 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.common.c;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.d;
 import com.google.android.gms.location.e;
 import com.utility.DebugLog;
+import com.utility.UtilsLib;
 import com.ralretra.florence.network.GeocodeTask;
 import com.ralretra.florence.network.GeocodeUrls;
 import com.ralretra.florence.network.RequestType;
@@ -48,7 +49,7 @@ import java.util.Calendar;
  * Runs as a started, unbound service that turns device fixes into a saved address and announces
  * each outcome with a broadcast on the "com.ralretra.florence.location.service" action.
  */
-public class LocationService extends Service implements p.a_2, ServiceCallback,
+public class LocationService extends Service implements Response.ErrorListener, ServiceCallback,
         com.google.android.gms.common.api.f.b_2, com.google.android.gms.common.api.f.c, d {
 
     private com.google.android.gms.common.api.f googleApiClient;
@@ -244,7 +245,7 @@ public class LocationService extends Service implements p.a_2, ServiceCallback,
         try {
             // With no network the lookup is skipped without any broadcast, so listeners wait
             // without a reply.
-            if (WeatherFormatter.isNetworkAvailable(this)) {
+            if (UtilsLib.isNetworkConnect(this)) {
                 GeocodeTask task = new GeocodeTask();
                 task.request(GeocodeUrls.getAddressUrl(latitude, longitude),
                         "GET_ADDRESS_FROM_LAT_LNG", true, this,
@@ -256,7 +257,7 @@ public class LocationService extends Service implements p.a_2, ServiceCallback,
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         sendDetectFailureBroadcast();
     }
 
@@ -275,7 +276,7 @@ public class LocationService extends Service implements p.a_2, ServiceCallback,
                         // The short state/country form replaces the full address unless the
                         // full-address preference is on; both forms are still stored in the
                         // GeoPlace below.
-                        if (!WeatherFormatter.isFullAddressEnabled(context))
+                        if (!WeatherFormatter.isShowFullAddress(context))
                             address = shortAddress;
 
                         // Coordinates come from lastLocation as it is now, which may be a newer
@@ -370,11 +371,11 @@ public class LocationService extends Service implements p.a_2, ServiceCallback,
         try {
             // Parses the text into a JSON tree first, then maps the tree onto CurrentLocation; any
             // parse error gives null, which the caller treats as a failure.
-            com.google.b.e gson = new com.google.b.e();
-            com.google.b.m json1 = gson.a(jsonData, com.google.b.m.class);
-            Type collectionType = new com.google.b.c.a_2<CurrentLocation>() {
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            com.google.gson.JsonObject json1 = gson.fromJson(jsonData, com.google.gson.JsonObject.class);
+            Type collectionType = new com.google.gson.reflect.TypeToken<CurrentLocation>() {
             }.getType();
-            weatherModel = gson.a(json1, collectionType);
+            weatherModel = gson.fromJson(json1, collectionType);
         } catch (Exception e) {
         }
         return weatherModel;
@@ -454,7 +455,7 @@ public class LocationService extends Service implements p.a_2, ServiceCallback,
     }
 
     public void refreshNotification() {
-        WeatherFormatter.notifyAddressChanged(context);
+        WeatherFormatter.onWeatherDataUpdated(context);
         // The value is auto-unboxed, so a null from the store would throw here.
         Boolean isPersistant = PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING",
                 this);
