@@ -17,8 +17,8 @@ import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.daimajia.swipe.SwipeLayout;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
@@ -31,6 +31,7 @@ import com.ralretra.florence.network.RequestType;
 import com.ralretra.florence.network.ServiceCallback;
 import com.ralretra.florence.network.WeatherRequest;
 import com.ralretra.florence.utils.AppActions;
+import com.ralretra.florence.utils.JsonParser;
 import com.ralretra.florence.utils.WeatherFormatter;
 import com.ralretra.florence.utils.WeatherLoader;
 import com.ralretra.florence.database.ApplicationModules;
@@ -48,7 +49,7 @@ import java.util.List;
  * Shows weather as a full-screen system overlay window rather than an activity; the service lives
  * as long as that window is shown.
  */
-public class LockScreen extends Service implements p.a_2, WeatherPagerAdapter.OnItemClickListener,
+public class LockScreen extends Service implements Response.ErrorListener, WeatherPagerAdapter.OnItemClickListener,
         ServiceCallback, LockScreenListener, PageActionListener {
 
     private WindowManager windowManager;
@@ -137,7 +138,7 @@ public class LockScreen extends Service implements p.a_2, WeatherPagerAdapter.On
                 // and FLAG_WATCH_OUTSIDE_TOUCH reports them to the window.
                 windowManager.addView(lockView, params);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -170,7 +171,7 @@ public class LockScreen extends Service implements p.a_2, WeatherPagerAdapter.On
                 // Shows the cached weather first so the screen is not empty while refreshWeather
                 // runs.
                 currentWeather = (WeatherEntity) PreferenceHelper.getObjectSPR(
-                        "KEY_ADD_DATABASE_WEATHER", new com.google.b.c.a_2<WeatherEntity>() {}.getType(),
+                        "KEY_ADD_DATABASE_WEATHER", new com.google.gson.reflect.TypeToken<WeatherEntity>() {}.getType(),
                         context);
                 showWeather(currentWeather);
                 refreshWeather();
@@ -208,9 +209,9 @@ public class LockScreen extends Service implements p.a_2, WeatherPagerAdapter.On
         // Pull-to-refresh is turned off for the user; the spinner is shown only by refreshWeather
         // calls in code.
         refreshLayout.setEnabled(false);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void h_() {
+            public void onRefresh() {
                 refreshWeather();
             }
         });
@@ -262,7 +263,7 @@ public class LockScreen extends Service implements p.a_2, WeatherPagerAdapter.On
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
             double lat = address.getGeometry().getLocation().getLat();
             double lng = address.getGeometry().getLocation().getLng();
-            if (WeatherFormatter.isNetworkAvailable(this)) {
+            if (UtilsLib.isNetworkConnect(this)) {
                 // The spinner is not stopped when there is no network, so it keeps spinning after
                 // the toast.
                 currentWeather = ApplicationModules.getInstants().getWeatherData(this, lat, lng);
@@ -273,7 +274,7 @@ public class LockScreen extends Service implements p.a_2, WeatherPagerAdapter.On
                     refreshLayout.setRefreshing(false);
                 } else {
                     WeatherRequest request = new WeatherRequest(RequestType.LOCK_WEATHER, this);
-                    request.fetchWeather(lat, lng, 0L);
+                    request.requestWeather(lat, lng, 0L);
                 }
             } else {
                 Toast.makeText(this, context.getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
@@ -370,7 +371,7 @@ public class LockScreen extends Service implements p.a_2, WeatherPagerAdapter.On
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
             // A response that fails to parse gives null and leaves the screen as it was.
-            currentWeather = WeatherFormatter.parseWeather(response);
+            currentWeather = JsonParser.fromJson(response, WeatherEntity.class);
             if (currentWeather != null) {
                 // Stamped with the local time of receipt; refreshWeather compares this time
                 // against its 15-minute window.
@@ -411,21 +412,22 @@ public class LockScreen extends Service implements p.a_2, WeatherPagerAdapter.On
         }
         pagerAdapter.updateData();
 
-        // Each call adds a new page listener and a new swipe listener, so after several refreshes
-        // the same handlers run more than once.
-        viewPager.a(new ViewPager.f() {
+        // Each call replaces the pager's one page listener but adds a new swipe listener, so after
+        // several refreshes the swipe handlers run more than once.
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageSelected(int arg0) {
                 updateSwipeMode();
+                pageIndicator.invalidate();
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
         });
@@ -469,7 +471,7 @@ public class LockScreen extends Service implements p.a_2, WeatherPagerAdapter.On
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         refreshLayout.setRefreshing(false);
     }
 
