@@ -66,9 +66,6 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
                 views.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm"));
                 views.setTextViewText(R.id.tv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
             }
-            // This clears the AM/PM label again, so before weather data arrives the 12h clock
-            // shows no AM/PM marker.
-            views.setTextViewText(R.id.tv_widget_hour_type, "");
             views.setTextViewText(R.id.tv_widget_date, todayString);
             views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
             views.setImageViewResource(R.id.iv_default_background_widget, R.drawable.partly_cloudy_day_widget_bg);
