@@ -352,8 +352,10 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
         try {
             // The removal can run twice, from the explicit calls and from the framework; the
             // second attempt fails and is caught.
-            if (lockView != null && windowManager != null)
+            if (lockView != null && windowManager != null) {
                 windowManager.removeView(lockView);
+                windowManager.removeView(touchBlocker);
+            }
         } catch (Exception ex) {
             DebugLog.loge(ex);
         }
@@ -376,7 +378,6 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
                 // Stamped with the local time of receipt; refreshWeather compares this time
                 // against its 15-minute window.
                 currentWeather.setUpdatedTime(System.currentTimeMillis());
-                showWeather(currentWeather);
 
                 // save weather to DB with updated address
                 if (address != null) {
@@ -384,6 +385,8 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
                     ApplicationModules.getInstants().saveWeatherData(this, address.getGeometry()
                             .getLocation().getLat(), address.getGeometry().getLocation().getLng(), currentWeather);
                 }
+                // shown once saved: the pages re-read the saved weather through WeatherLoader
+                showWeather(currentWeather);
             }
             refreshLayout.setRefreshing(false);
         }
