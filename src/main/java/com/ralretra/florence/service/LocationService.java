@@ -307,7 +307,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
                         GeoPlace place = new GeoPlace();
                         place.latitude = formatter.format(lastLocation.getLatitude());
                         place.longitude = formatter.format(lastLocation.getLongitude());
-                        place.full_address_name = address;
+                        place.full_address_name = mainAddress.getResults().get(0).getFormatted_address();
                         place.short_address_name = shortAddress;
                         GeoPlaceStore.savePlace(this, place);
 

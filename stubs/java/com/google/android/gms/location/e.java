@@ -5,6 +5,8 @@ package com.google.android.gms.location;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.api.f;
 
@@ -20,7 +22,8 @@ public class e {
 
         /**
          * requestLocationUpdates(GoogleApiClient, LocationRequest, LocationListener): hands the
-         * listener the last known GPS fix, else the network one; nothing when there is none.
+         * listener the last known GPS fix, else the network one; nothing when there is none. Like
+         * the real API, the fix arrives later on the calling thread's looper, not inside this call.
          */
         public void a(f client, LocationRequest request, d listener) {
             if (!client.d()) {
@@ -32,7 +35,9 @@ public class e {
                 fix = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
             if (fix != null) {
-                listener.a(fix);
+                final Location update = fix;
+                Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+                new Handler(looper).post(() -> listener.a(update));
             }
         }
     }
