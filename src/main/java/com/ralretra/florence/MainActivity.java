@@ -1,13 +1,21 @@
 package com.ralretra.florence;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
-import android.widget.FrameLayout;
+import android.view.View;
+
+import com.ralretra.florence.activities.SettingActivity;
+import com.ralretra.florence.radar.RadarScreen;
+import com.ralretra.florence.service.LocationService;
 
 /**
- * The launcher screen.
+ * The launcher screen: starts the location detection and opens the radar and the settings. The
+ * extra OPEN_APP_SETTINGS (sent by the weather news) opens the settings at once.
  */
 public class MainActivity extends Activity {
+
+    public static final String OPEN_APP_SETTINGS = "OPEN_APP_SETTINGS";
 
     private static MainActivity instance;
 
@@ -19,7 +27,30 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        setContentView(new FrameLayout(this));
+        setContentView(R.layout.activity_main);
+
+        findViewById(R.id.btn_radar).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, RadarScreen.class));
+            }
+        });
+        findViewById(R.id.btn_settings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, SettingActivity.class));
+            }
+        });
+
+        try {
+            startService(new Intent(this, LocationService.class));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (getIntent() != null && getIntent().hasExtra(OPEN_APP_SETTINGS)) {
+            startActivity(new Intent(this, SettingActivity.class));
+        }
     }
 
     @Override

@@ -6,10 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.google.a.a.a.a.a.a_2;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAdView;
-import com.google.b.e;
+import com.google.gson.Gson;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 import com.ralretra.florence.AppConfig;
@@ -69,13 +68,13 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 					&& System.currentTimeMillis() - mWeatherEntity.getUpdatedTime() <= 900000L)
 			{
 
-				// Reserializes the cached entity so it goes through the same onResponse path as a
+				// Reserializes the cached entity so it goes through the same onSuccess path as a
 				// network reply.
-				e gson = new e();
-				String result = gson.a(mWeatherEntity).toString();
+				Gson gson = new Gson();
+				String result = gson.toJson(mWeatherEntity).toString();
 				// This also resets its updated time, so a cached entry keeps being renewed while
 				// reused.
-				onResponse(RequestType.WEATHER_REQUEST, result, "");
+				onSuccess(RequestType.WEATHER_REQUEST, result, "");
 			}
 			else
 			{
@@ -87,7 +86,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 		{
 			// Any failure, such as a missing geometry, ends the service instead of leaving it
 			// running.
-			a_2.a(e);
+			e.printStackTrace();
 			stopSelf();
 			return;
 		}
@@ -204,7 +203,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 	}
 
 	@Override
-	public void onResponse(RequestType id, String response, String formattedAddress)
+	public void onSuccess(RequestType id, String response, String formattedAddress)
 	{
 		if (id.equals(RequestType.WEATHER_REQUEST))
 		{
@@ -236,7 +235,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 
 				} catch (Exception e)
 				{
-					a_2.a(e);
+					e.printStackTrace();
 					stopSelf();
 				}
 			}

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.a.a.a.a.a.a_2;
 import com.utility.DebugLog;
 
 public class ScreenStateReceiver extends BroadcastReceiver
@@ -37,7 +36,7 @@ public class ScreenStateReceiver extends BroadcastReceiver
 			} catch (Exception e)
 			{
 				// Start failures, such as background start limits, are logged and dropped.
-				a_2.a(e);
+				e.printStackTrace();
 			}
 		}
 	}

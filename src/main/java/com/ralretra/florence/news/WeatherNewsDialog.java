@@ -284,7 +284,7 @@ public class WeatherNewsDialog {
                 tvHourType.setText(TimeFormatter.formatTime(timeZoneOffset, "a"));
             }
 
-            tvSummary.setText(WeatherFormatter.getSummaryText(currently.getSummary(), context));
+            tvSummary.setText(WeatherFormatter.translateSummary(currently.getSummary(), context));
             tvAddressName.setText(address.getFormatted_address());
 
             // Source temperatures are treated as Fahrenheit; the Celsius path converts first and
@@ -295,9 +295,9 @@ public class WeatherNewsDialog {
                 tvMaxTemperature.setText(String.valueOf(Math.round(todayData.getTemperatureMax())));
                 tvTypeTemperature.setText("F");
             } else {
-                tvTemperature.setText(WeatherFormatter.formatTemperature(Math.round(WeatherFormatter.toCelsius(currently.getTemperature()))));
-                tvMinTemperature.setText(String.valueOf(Math.round(WeatherFormatter.toCelsius(todayData.getTemperatureMin()))));
-                tvMaxTemperature.setText(String.valueOf(Math.round(WeatherFormatter.toCelsius(todayData.getTemperatureMax()))));
+                tvTemperature.setText(WeatherFormatter.formatTemperature(Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature()))));
+                tvMinTemperature.setText(String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(todayData.getTemperatureMin()))));
+                tvMaxTemperature.setText(String.valueOf(Math.round(WeatherFormatter.fahrenheitToCelsius(todayData.getTemperatureMax()))));
                 tvTypeTemperature.setText("C");
             }
 
@@ -305,10 +305,10 @@ public class WeatherNewsDialog {
             // The unit preference defaults to km/h. Any value other than km/h or m/s falls through
             // to the raw speed, labelled in miles.
             if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-                stringWind.append(String.valueOf(Math.round(WeatherFormatter.toKmh(currently.getWindSpeed()))));
+                stringWind.append(String.valueOf(Math.round(WeatherFormatter.mphToKmh(currently.getWindSpeed()))));
                 stringWind.append(" ").append(context.getString(R.string.distance_km));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-                stringWind.append(String.valueOf(Math.round(WeatherFormatter.toMetersPerSecond(currently.getWindSpeed()))));
+                stringWind.append(String.valueOf(Math.round(WeatherFormatter.mphToMs(currently.getWindSpeed()))));
                 stringWind.append(" ").append(context.getString(R.string.distance_ms));
             } else {
                 stringWind.append(String.valueOf(Math.round((currently.getWindSpeed()))));
@@ -334,7 +334,7 @@ public class WeatherNewsDialog {
             tvRainProbability.setText(rainPercent.toString().trim());
         } catch (Exception e) {
             dismissDialog();
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 

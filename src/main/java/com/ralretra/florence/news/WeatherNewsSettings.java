@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.google.a.a.a.a.a.a_2;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 import com.ralretra.florence.database.PreferenceHelper;
@@ -31,7 +30,7 @@ public class WeatherNewsSettings {
     public static void setWeatherNewsEnabled(Context mContext, boolean isEnable) {
         SharedPreference.setBoolean(mContext, "com.utilitySHOW_WEATHER_NEWS_ENABLE", isEnable);
         // Posts the status change so listeners can react to the new setting.
-        org.greenrobot.eventbus.c.a().c(Event.WEATHER_NEWS_STATUS_CHANGED);
+        org.greenrobot.eventbus.EventBus.getDefault().post(Event.WEATHER_NEWS_STATUS_CHANGED);
     }
 
     public static void incrementTurnOffCount(Context mContext) {
@@ -59,7 +58,7 @@ public class WeatherNewsSettings {
             screenStateReceiver = new ScreenStateReceiver();
             mContext.registerReceiver(screenStateReceiver, filter);
         } catch (java.lang.Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
 
     }
@@ -73,7 +72,7 @@ public class WeatherNewsSettings {
                 screenStateReceiver = null;
             }
         } catch (java.lang.Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
     }
 }
