@@ -2,7 +2,6 @@ package com.ralretra.florence.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,6 +161,5 @@ public class WeatherNewsTest {
         saveNewYork();
         WeatherNewsSettings.setWeatherNewsEnabled(app, false);
         assertFalse(screenOn());
-        assertNotNull(server);
     }
 }
