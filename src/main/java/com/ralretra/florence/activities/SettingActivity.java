@@ -1,6 +1,7 @@
 package com.ralretra.florence.activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
@@ -11,6 +12,7 @@ import com.ralretra.florence.R;
 import com.ralretra.florence.database.PreferenceHelper;
 import com.ralretra.florence.models.WindSpeed;
 import com.ralretra.florence.news.WeatherNewsSettings;
+import com.ralretra.florence.service.NotificationService;
 import com.ralretra.florence.utils.WeatherFormatter;
 import com.utility.SharedPreference;
 
@@ -92,6 +94,8 @@ public class SettingActivity extends Activity implements CompoundButton.OnChecke
                 break;
             case R.id.sw_ongoing_notification:
                 PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", isChecked, this);
+                // NotificationService posts the notification when on and removes it when off
+                startService(new Intent(this, NotificationService.class));
                 break;
             case R.id.sw_current_location:
                 PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", isChecked, this);
