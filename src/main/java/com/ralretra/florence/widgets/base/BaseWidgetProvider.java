@@ -3,10 +3,12 @@ package com.ralretra.florence.widgets.base;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.ralretra.florence.R;
@@ -143,23 +145,39 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
                     ApplicationModules.getInstants().saveWeatherData(context, lat, lng, weatherEntity);
                 }
-                finish();
+                finish(false);
                 WeatherFormatter.onWeatherDataUpdated(context);
             }
 
             @Override
             public void onFailure(RequestType requestType, int responseCode, String message) {
-                finish();
+                finish(true);
             }
 
-            private void finish() {
+            /**
+             * Clears the marks, also of other providers' widgets on this place. After a failure
+             * they are not redrawn (a widget without weather would ask again at once): they only
+             * get their refresh button back.
+             */
+            private void finish(boolean failed) {
                 WidgetStore.pendingAddressIds.remove(addressId);
-                // also the widgets that turned to this place while the answer was out
-                for (int appWidgetId : AppWidgetManager.getInstance(context)
-                        .getAppWidgetIds(new ComponentName(context, BaseWidgetProvider.this.getClass()))) {
-                    if (refreshingIds.contains(appWidgetId)
-                            || addressId.equals(WidgetStore.getWidgetAddressId(context, appWidgetId))) {
-                        WeatherFormatter.clearWidgetPending(context, appWidgetId);
+                AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+                for (AppWidgetProviderInfo info : appWidgetManager.getInstalledProviders()) {
+                    if (!context.getPackageName().equals(info.provider.getPackageName())) {
+                        continue;
+                    }
+                    // also the widgets that turned to this place while the answer was out
+                    for (int appWidgetId : appWidgetManager.getAppWidgetIds(info.provider)) {
+                        if (refreshingIds.contains(appWidgetId) || WidgetStore.isRefreshing(appWidgetId)
+                                && addressId.equals(WidgetStore.getWidgetAddressId(context, appWidgetId))) {
+                            WeatherFormatter.clearWidgetPending(context, appWidgetId);
+                            if (failed) {
+                                RemoteViews views = new RemoteViews(context.getPackageName(), info.initialLayout);
+                                views.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
+                                views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
+                                appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
+                            }
+                        }
                     }
                 }
             }
