@@ -1,7 +1,9 @@
 package com.ralretra.florence;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
@@ -42,14 +44,28 @@ public class MainActivity extends Activity {
             }
         });
 
-        try {
-            startService(new Intent(this, LocationService.class));
-        } catch (Exception e) {
-            e.printStackTrace();
+        startLocationService();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // LocationService asks for a fix only with both granted: it is started again on the answer
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
         }
 
         if (getIntent() != null && getIntent().hasExtra(OPEN_APP_SETTINGS)) {
             startActivity(new Intent(this, SettingActivity.class));
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        startLocationService();
+    }
+
+    private void startLocationService() {
+        try {
+            startService(new Intent(this, LocationService.class));
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -1,12 +1,13 @@
 package com.ralretra.florence;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
@@ -55,7 +56,12 @@ public class ShellTest {
             assertTrue(BaseApplication.isMainActivityRunning());
             assertTrue(BaseApplication.isActivityVisible());
             assertEquals(LocationService.class.getName(), startedClass(shadowOf(app).getNextStartedService()));
-            assertNull(shadowOf(main).getNextStartedActivity());
+            // both location permissions are asked for, and the answer starts LocationService again
+            assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                    shadowOf(main).getLastRequestedPermission().requestedPermissions);
+            shadowOf(main).getNextStartedActivity();
+            main.onRequestPermissionsResult(0, new String[0], new int[0]);
+            assertEquals(LocationService.class.getName(), startedClass(shadowOf(app).getNextStartedService()));
 
             Button radar = main.findViewById(R.id.btn_radar);
             Button settings = main.findViewById(R.id.btn_settings);
