@@ -79,7 +79,7 @@ public class NotificationService extends Service implements ServiceCallback {
         Intent mainActivity = new Intent(this, MainActivity.class);
         mainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Notification n = new NotificationCompat.Builder(this)
-                .setContentIntent(PendingIntent.getActivity(this, 0, mainActivity,
+                .setContentIntent(PendingIntent.getActivity(this, NOTIFICATION_ID, mainActivity,
                         PendingIntent.FLAG_UPDATE_CURRENT))
                 .setContentTitle(address.getFormatted_address())
                 .setContentText(text)
