@@ -37,14 +37,9 @@ public class NotificationService extends Service implements ServiceCallback {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (!PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this)) {
-            NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
-            stopSelf();
-            return START_NOT_STICKY;
-        }
         address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", Address.class, this);
-        if (address == null || address.getGeometry() == null
-                || address.getGeometry().getLocation() == null) {
+        if (!PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this) || address == null
+                || address.getGeometry() == null || address.getGeometry().getLocation() == null) {
             NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
             stopSelf();
             return START_NOT_STICKY;
