@@ -12,6 +12,7 @@ import com.ralretra.florence.R;
 import com.ralretra.florence.database.PreferenceHelper;
 import com.ralretra.florence.models.WindSpeed;
 import com.ralretra.florence.news.WeatherNewsSettings;
+import com.ralretra.florence.service.LocationService;
 import com.ralretra.florence.service.NotificationService;
 import com.ralretra.florence.utils.WeatherFormatter;
 import com.utility.SharedPreference;
@@ -94,8 +95,9 @@ public class SettingActivity extends Activity implements CompoundButton.OnChecke
                 break;
             case R.id.sw_ongoing_notification:
                 PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", isChecked, this);
-                // NotificationService posts the notification when on and removes it when off
-                startService(new Intent(this, NotificationService.class));
+                // on: LocationService's detection schedules the 30-minute refresh and posts the
+                // notification; off: NotificationService removes it
+                startService(new Intent(this, isChecked ? LocationService.class : NotificationService.class));
                 break;
             case R.id.sw_current_location:
                 PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", isChecked, this);

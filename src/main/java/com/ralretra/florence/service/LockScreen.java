@@ -500,6 +500,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(splashIntent);
         }
+        stopSelf();
         onDestroy();
     }
 

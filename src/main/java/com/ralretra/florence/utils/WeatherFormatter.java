@@ -238,15 +238,15 @@ public class WeatherFormatter {
     }
 
     /**
-     * True when the package's process is running in the foreground.
+     * True when the package has a running task that holds activities.
      */
     public static boolean isAppRunning(Context context, String packageName) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
-        if (processes != null) {
-            for (ActivityManager.RunningAppProcessInfo process : processes) {
-                if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                        && packageName.equals(process.processName)) {
+        List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(Integer.MAX_VALUE);
+        if (tasks != null) {
+            for (ActivityManager.RunningTaskInfo task : tasks) {
+                if (task.numActivities > 0 && task.baseActivity != null
+                        && packageName.equals(task.baseActivity.getPackageName())) {
                     return true;
                 }
             }

@@ -14,8 +14,11 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 
+import com.ralretra.florence.R;
 import com.ralretra.florence.TestServer;
+import com.ralretra.florence.activities.SettingActivity;
 import com.ralretra.florence.database.PreferenceHelper;
 import com.ralretra.florence.models.Location.Address;
 import com.ralretra.florence.utils.WeatherFormatter;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -110,6 +114,26 @@ public class LocationServiceTest {
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertEquals(NotificationService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void ongoingSwitchOnRunsDetectionThatSchedulesTheRefresh_offRunsNotificationService() throws Exception {
+        grantAndFixAt(40.7128, -74.006);
+        try (ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class).setup()) {
+            View ongoing = c.get().findViewById(R.id.sw_ongoing_notification);
+            ongoing.performClick();
+            Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
+            detect(Robolectric.buildService(LocationService.class, started).create());
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+            assertTrue(TestServer.idleUntil(() -> alarms.peekNextScheduledAlarm() != null));
+            assertEquals(30 * 60 * 1000L, alarms.peekNextScheduledAlarm().interval);
+
+            shadowOf(app).clearStartedServices();
+            ongoing.performClick();
+            assertEquals(NotificationService.class.getName(),
+                    shadowOf(app).getNextStartedService().getComponent().getClassName());
+        }
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -16,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ralretra.florence.MainActivity;
 import com.ralretra.florence.R;
 import com.ralretra.florence.TestServer;
 import com.ralretra.florence.database.ApplicationModules;
@@ -142,6 +145,34 @@ public class LockScreenTest {
         start();
         lock.findViewById(R.id.iv_unlock).performClick();
         assertClosed();
+    }
+
+    @Test
+    public void openAppWithNoActivityStartsTheLaunchIntentAndStops() {
+        start();
+        lock.findViewById(R.id.ll_weather_lock).performClick();
+        assertClosed();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, open.getAction());
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void openAppWithTheAppsTaskInTheBackgroundRestartsMainActivity() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().get();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = new ComponentName(app, MainActivity.class);
+        task.numActivities = 1;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        shadowOf(app).clearNextStartedActivities();
+        start();
+        lock.findViewById(R.id.ll_weather_lock).performClick();
+        assertFalse(windows().contains(lock));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(main.isFinishing());
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(null, open.getAction());
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
     }
 
     @Test
