@@ -72,8 +72,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 				// network reply.
 				Gson gson = new Gson();
 				String result = gson.toJson(mWeatherEntity).toString();
-				// This also resets its updated time, so a cached entry keeps being renewed while
-				// reused.
+				// It keeps its updated time: only a network reply renews it.
 				onSuccess(RequestType.WEATHER_REQUEST, result, "");
 			}
 			else
@@ -207,8 +206,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 	{
 		if (id.equals(RequestType.WEATHER_REQUEST))
 		{
-			// Empty or null responses are ignored, so the service keeps running until dismissed or
-			// stopped elsewhere.
+			// An empty or null response ends the service without showing a dialog.
 			if (response != null && !response.isEmpty())
 			{
 				try
@@ -218,8 +216,12 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 					{
 						// mAddress is dereferenced here before the null check below.
 						weatherEntity.setAddressFormatted(mAddress.getFormatted_address());
-						// Marks data fresh for the 15-minute cache check in onCreate.
-						weatherEntity.setUpdatedTime(System.currentTimeMillis());
+						// A network reply (the request exists only then) marks data fresh for the
+						// 15-minute cache check in onCreate.
+						if (mWeatherRequest != null)
+						{
+							weatherEntity.setUpdatedTime(System.currentTimeMillis());
+						}
 						if (mAddress != null)
 						{
 							String lat = String.valueOf(mAddress.getGeometry().getLocation().getLat());
@@ -238,6 +240,10 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 					e.printStackTrace();
 					stopSelf();
 				}
+			}
+			else
+			{
+				stopSelf();
 			}
 		}
 	}

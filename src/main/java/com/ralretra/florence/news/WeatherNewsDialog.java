@@ -146,12 +146,14 @@ public class WeatherNewsDialog {
             layoutParams.gravity = Gravity.CENTER;
             dialog.getWindow().setAttributes(layoutParams);
 
-            // Loading before show() means a load that dismisses finds the dialog not yet showing,
-            // so dismissDialog does nothing and show() still displays it with the content card
-            // hidden.
-            loadWeatherData();
-
+            // Shown before loading, so a load that fails dismisses it (the listener then runs) and
+            // today is not marked as shown.
             dialog.show();
+
+            loadWeatherData();
+            if (dialog == null) {
+                return;
+            }
 
             // Read the count before incrementing it, so with a limit of 2 the turn-off hint
             // appears on the first two displays only.

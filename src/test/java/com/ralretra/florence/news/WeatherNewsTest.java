@@ -16,11 +16,13 @@ import android.widget.TextView;
 import com.ralretra.florence.MainActivity;
 import com.ralretra.florence.R;
 import com.ralretra.florence.TestServer;
+import com.ralretra.florence.database.ApplicationModules;
 import com.ralretra.florence.database.Preference;
 import com.ralretra.florence.database.PreferenceHelper;
 import com.ralretra.florence.models.Location.Address;
 import com.ralretra.florence.models.Location.Geometry;
 import com.ralretra.florence.models.Location.Location;
+import com.ralretra.florence.models.weather.WeatherEntity;
 import com.ralretra.florence.utils.WeatherFormatter;
 import com.utility.SharedPreference;
 
@@ -150,6 +152,31 @@ public class WeatherNewsTest {
         assertEquals("OPEN_APP_SETTINGS", settings.getStringExtra("OPEN_APP_SETTINGS"));
 
         assertEquals(View.GONE, showNews().findViewById(R.id.ll_turn_off_feature).getVisibility());
+    }
+
+    @Test
+    public void cachedWeatherKeepsItsUpdatedTime() throws Exception {
+        saveNewYork();
+        click(showNews(), R.id.btn_got_it);
+        ApplicationModules modules = ApplicationModules.getInstants();
+        WeatherEntity cached = modules.getWeatherData(app, 40.7128, -74.0060);
+        long tenMinutesAgo = System.currentTimeMillis() - 600000L;
+        cached.setUpdatedTime(tenMinutesAgo);
+        modules.saveWeatherData(app, 40.7128, -74.0060, cached);
+
+        click(showNews(), R.id.btn_got_it);
+        assertEquals(tenMinutesAgo, modules.getWeatherData(app, 40.7128, -74.0060).getUpdatedTime());
+    }
+
+    @Test
+    public void missingWeatherShowsNoDialogAndLeavesTheDayUnmarked() {
+        saveNewYork();
+        boolean[] dismissed = {false};
+        new WeatherNewsDialog().show(app, dialog -> dismissed[0] = true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(dismissed[0]);
+        assertTrue(WeatherNewsSettings.shouldShowWeatherNews(app));
     }
 
     @Test
