@@ -73,8 +73,7 @@ public class FetchAddressIntentService extends IntentService {
                     ArrayList<String> minifyAddressFragments = new ArrayList<>();
                     
                     try {
-                        // The loop starts at line 1, so address line 0 is never included.
-                        for (int l = 1; l <= address
+                        for (int l = 0; l <= address
                                 .getMaxAddressLineIndex(); l++) {
                             addressFragments.add(address.getAddressLine(l));
                         }
@@ -85,8 +84,8 @@ public class FetchAddressIntentService extends IntentService {
                     try {
                         
                         
-                        // The short name keeps only the last two fragments. With two or fewer
-                        // fragments it stays empty.
+                        // The short name keeps only the last two fragments; with two or fewer
+                        // it keeps them all.
                         if (addressFragments.size() > 2) {
                             minifyAddressFragments
                                     .add(addressFragments.get(
@@ -94,6 +93,8 @@ public class FetchAddressIntentService extends IntentService {
                             minifyAddressFragments
                                     .add(addressFragments.get(
                                             addressFragments.size() - 1));
+                        } else {
+                            minifyAddressFragments.addAll(addressFragments);
                         }
                         
                         String location_name =

@@ -208,9 +208,8 @@ public class LocationService extends Service implements Response.ErrorListener, 
     @Override
     public void a(com.google.android.gms.common.a_2 connectionResult) {
         stopLocationUpdates();
-        // The same broadcast action is used for success; receivers can tell them apart only by the
-        // extras and the saved address.
-        sendBroadcast(new Intent("com.ralretra.florence.location.service"));
+        // Reported as a failed detection, with the DETECT_LOCATION extra.
+        sendDetectFailureBroadcast();
     }
 
     @Override
@@ -329,14 +328,13 @@ public class LocationService extends Service implements Response.ErrorListener, 
             StringBuilder sb = new StringBuilder();
             ArrayList<Components> components = addr.address_components;
             // Components keep the order of the response; a state followed by a country gives
-            // "Tuscany, Italy", while a country alone gives ", Italy", and trim() does not remove
-            // the leading comma.
+            // "Tuscany, Italy", and a country alone gives "Italy".
             for (int i = 0; i < components.size(); i++) {
                 if (components.get(i).types.contains("administrative_area_level_1")) {
                     sb.append(components.get(i).long_name);
                 }
                 if (components.get(i).types.contains("country")) {
-                    sb.append(", ").append(components.get(i).long_name);
+                    sb.append(sb.length() > 0 ? ", " : "").append(components.get(i).long_name);
                 }
             }
             return sb.toString().trim();

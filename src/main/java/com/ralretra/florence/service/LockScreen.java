@@ -114,8 +114,8 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
     public void addOverlayViews() {
         if (RuntimePermissions
                 .checkOverlayPermission(this)) {
-            // A 0x0 system overlay that is not focusable; any failure adding it or the lock window
-            // is only logged.
+            // A 0x0 system overlay that is not focusable; a failure adding it or the lock window
+            // is logged and stops the service.
             try {
                 // add the touch blocker
                 LayoutParams touchParams = new LayoutParams(0, 0,
@@ -139,6 +139,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
                 windowManager.addView(lockView, params);
             } catch (Exception e) {
                 e.printStackTrace();
+                stopSelf();
             }
         }
     }
@@ -255,7 +256,6 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
     }
 
     private void refreshWeather() {
-        refreshLayout.setRefreshing(true);
         List<Address> addressList = ApplicationModules.getAddressList(context);
         // The first saved address is used; when the list is empty the previous address stays.
         if (addressList != null && !addressList.isEmpty())
@@ -264,15 +264,16 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
             double lat = address.getGeometry().getLocation().getLat();
             double lng = address.getGeometry().getLocation().getLng();
             if (UtilsLib.isNetworkConnect(this)) {
-                // The spinner is not stopped when there is no network, so it keeps spinning after
-                // the toast.
                 currentWeather = ApplicationModules.getInstants().getWeatherData(this, lat, lng);
 
                 if (currentWeather != null
                         && (System.currentTimeMillis() - currentWeather.getUpdatedTime()) < 900000L) {
                     DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(currentWeather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                     refreshLayout.setRefreshing(false);
+                    showWeather(currentWeather);
                 } else {
+                    // The spinner shows only while the weather is fetched.
+                    refreshLayout.setRefreshing(true);
                     WeatherRequest request = new WeatherRequest(RequestType.LOCK_WEATHER, this);
                     request.requestWeather(lat, lng, 0L);
                 }
@@ -393,6 +394,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
     }
 
     private void showWeather(WeatherEntity currentWeather) {
+        boolean firstShow = pagerAdapter == null;
         if (currentWeather != null) {
             backgroundView.setImageResource(WeatherFormatter.getBackgroundResource(currentWeather
                     .getCurrently().getIcon()));
@@ -415,8 +417,8 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
         }
         pagerAdapter.updateData();
 
-        // Each call replaces the pager's one page listener but adds a new swipe listener, so after
-        // several refreshes the swipe handlers run more than once.
+        // Each call replaces the pager's one page listener; the swipe listener is added on the
+        // first call only, so its handlers run once per event.
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
@@ -435,7 +437,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
 
         });
 
-        swipeLayout.a(new SwipeLayout.i() {
+        if (firstShow) swipeLayout.a(new SwipeLayout.i() {
 
             @Override
             public void a(SwipeLayout layout) {

@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -32,9 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import stubs.server.StandInServer;
@@ -151,6 +157,28 @@ public class LocationServiceTest {
         assertTrue(TestServer.idleUntil(() -> broadcasts().size() == 2));
         assertEquals("New York, NY, USA", saved().getFormatted_address());
         assertFalse(broadcasts().get(1).hasExtra("DETECT_LOCATION"));
+    }
+
+    /** The platform Geocoder as current platforms answer: the whole address in line 0. */
+    @Implements(Geocoder.class)
+    public static class OneLineGeocoder {
+        @Implementation
+        protected List<android.location.Address> getFromLocation(double lat, double lng, int max) {
+            android.location.Address address = new android.location.Address(Locale.US);
+            address.setAddressLine(0, "20 W 34th St, New York, NY 10001, USA");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = OneLineGeocoder.class)
+    public void aOneLineGeocoderAddressNamesTheFix() throws Exception {
+        grantAndFixAt(40.7128, -74.006);
+
+        detect(createService());
+
+        assertTrue(TestServer.idleUntil(() -> saved() != null));
+        assertEquals("20 W 34th St, New York, NY 10001, USA", saved().getFormatted_address());
     }
 
     @Test

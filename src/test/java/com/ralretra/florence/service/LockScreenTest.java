@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralretra.florence.MainActivity;
@@ -138,6 +139,18 @@ public class LockScreenTest {
         startWithCached(60000L);
         assertFalse(((SwipeRefreshLayout) lock.findViewById(R.id.swipe_refresh_lock_screen)).isRefreshing());
         assertEquals("10°", text(R.id.tv_temperature_lock));
+    }
+
+    @Test
+    public void freshWeatherOfThePlaceSetsTheBackgroundThoughAnotherPlaceWasSavedLast() {
+        WeatherEntity fresh = JsonParser.fromJson("{\"currently\":{\"icon\":\"clear-day\"}}", WeatherEntity.class);
+        fresh.setUpdatedTime(System.currentTimeMillis());
+        ApplicationModules.getInstants().saveWeatherData(app, 40.7128, -74.006, fresh);
+        WeatherEntity rainElsewhere = JsonParser.fromJson("{\"currently\":{\"icon\":\"rain\"}}", WeatherEntity.class);
+        ApplicationModules.getInstants().saveWeatherData(app, 51.5074, -0.1278, rainElsewhere);
+        start();
+        ImageView background = lock.findViewById(R.id.iv_bg_lock_screen);
+        assertEquals(R.drawable.bg_clear_day, shadowOf(background.getDrawable()).getCreatedFromResId());
     }
 
     @Test
