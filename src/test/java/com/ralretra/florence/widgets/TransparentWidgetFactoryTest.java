@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,10 @@ import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.TextView;
 
 import com.ralretra.florence.R;
+import com.ralretra.florence.database.ApplicationModules;
+import com.ralretra.florence.models.weather.WeatherEntity;
+import com.ralretra.florence.utils.JsonParser;
+import com.ralretra.florence.widgets.transparent.TransparentWidgetFactory;
 import com.ralretra.florence.widgets.transparent.TransparentWidgetService;
 import com.ralretra.florence.widgets.transparent.WidgetTransparentProvider_4x3;
 
@@ -64,6 +69,26 @@ public class TransparentWidgetFactoryTest {
         factory.onDataSetChanged();
         assertEquals("Mon", row(host, factory, R.id.tv_day_item_widget_hourly));
         host.stop();
+    }
+
+    @Test
+    public void aForecastOfFiveDaysListsThemFromTheFirst() throws Exception {
+        WidgetHost host = new WidgetHost(folder.getRoot(), WidgetTransparentProvider_4x3.class);
+        host.savePlaces(NEW_YORK);
+        host.stop();
+        StringBuilder days = new StringBuilder();
+        for (int day = 0; day < 5; day++) {
+            // noon UTC on Monday 14 December 2026 and the four days after it
+            days.append(day == 0 ? "" : ",").append("{\"time\":").append(1797249600L + day * 86400L)
+                    .append(",\"icon\":\"rain\",\"temperatureMin\":32,\"temperatureMax\":50}");
+        }
+        ApplicationModules.getInstants().saveWeatherData(host.app, 40.7128, -74.006, JsonParser.fromJson(
+                "{\"timezone\":\"UTC\",\"daily\":{\"data\":[" + days + "]}}", WeatherEntity.class));
+        RemoteViewsFactory factory = new TransparentWidgetFactory(host.app,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1));
+        factory.onCreate();
+        assertEquals("Mon", row(host, factory, R.id.tv_day_item_widget_hourly));
+        assertEquals("10", row(host, factory, R.id.tv_temp_max_item_widget_hourly));
     }
 
     /** A text of the first row, as the list shows it. */

@@ -173,7 +173,7 @@ public class TransparentWidgetFactory implements RemoteViewsService.RemoteViewsF
             for (int j = startHour; j <= endHour; j++) {
                 // The final daily entry is always excluded. With 8 days, indices 2 to 6 give five
                 // rows; start indices below 0 are skipped.
-                if (j < weatherData.getDaily().getData().size() - 1) {
+                if (j >= 0 && j < weatherData.getDaily().getData().size() - 1) {
                     displayHourlyItems.add(toHourlyItem(weatherData.getDaily().getData().get(j)));
                 }
             }
