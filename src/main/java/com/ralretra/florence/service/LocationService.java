@@ -20,10 +20,12 @@ import android.os.ResultReceiver;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.android.gms.common.c;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.d;
-import com.google.android.gms.location.e;
+import com.google.android.gms.location.LocationServices;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 import com.ralretra.florence.network.GeocodeTask;
@@ -50,9 +52,9 @@ import java.util.Calendar;
  * each outcome with a broadcast on the "com.ralretra.florence.location.service" action.
  */
 public class LocationService extends Service implements Response.ErrorListener, ServiceCallback,
-        com.google.android.gms.common.api.f.b_2, com.google.android.gms.common.api.f.c, d {
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
-    private com.google.android.gms.common.api.f googleApiClient;
+    private GoogleApiClient googleApiClient;
     private Context context;
     protected boolean fetchingAddress = false;
     protected Location lastLocation;
@@ -96,17 +98,16 @@ public class LocationService extends Service implements Response.ErrorListener, 
      */
     protected synchronized void connectGoogleApi() {
         try {
-            // Only a result of exactly 0 counts as available; any other value leaves
-            // googleApiClient null, and requestLocationUpdates tries to build it again on the next
-            // call.
-            boolean isAvailable = (c.a()
-                    .a(context) == 0);
+            // Only SUCCESS counts as available; any other value leaves googleApiClient null, and
+            // requestLocationUpdates tries to build it again on the next call.
+            boolean isAvailable = (GoogleApiAvailability.getInstance()
+                    .isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS);
             if (isAvailable) {
-                googleApiClient = new com.google.android.gms.common.api.f.a_2(context)
-                        .a((com.google.android.gms.common.api.f.b_2) this)
-                        .a((com.google.android.gms.common.api.f.c) this)
-                        .a((com.google.android.gms.common.api.a_2) e.a)
-                        .b();
+                googleApiClient = new GoogleApiClient.Builder(context)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
+                        .addApi(LocationServices.API)
+                        .build();
             }
         } catch (Exception e) {
             // A failure while building is reported with the same action used for success, but
@@ -124,13 +125,13 @@ public class LocationService extends Service implements Response.ErrorListener, 
             connectGoogleApi();
         }
         if (googleApiClient != null) {
-            googleApiClient.b();
+            googleApiClient.connect();
         }
     }
 
     private void stopLocationUpdates() {
-        if (googleApiClient != null && googleApiClient.d()) {
-            googleApiClient.c();
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
     }
 
@@ -158,22 +159,22 @@ public class LocationService extends Service implements Response.ErrorListener, 
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         // Nothing is requested until onCreate has set context.
         if (context != null) {
             try {
                 boolean hasPermission = hasLocationPermission(context);
                 if (hasPermission) {
-                    LocationRequest mLocationRequest = LocationRequest.a();
+                    LocationRequest mLocationRequest = LocationRequest.create();
                     // Requests high accuracy with a 10000 ms interval and a 1000 ms fastest
                     // interval.
-                    mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                    mLocationRequest.a(10000L);
-                    mLocationRequest.b(1000L);
+                    mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                    mLocationRequest.setInterval(10000L);
+                    mLocationRequest.setFastestInterval(1000L);
                     // Asks for a single update, so each later fix needs a new request through
                     // requestLocationUpdates.
-                    mLocationRequest.b(1);
-                    e.b.a(googleApiClient, mLocationRequest, this);
+                    mLocationRequest.setNumUpdates(1);
+                    LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, mLocationRequest, this);
                 } else {
                     DebugLog.loge("Location permission not granted");
                 }
@@ -199,21 +200,21 @@ public class LocationService extends Service implements Response.ErrorListener, 
     }
 
     @Override
-    public void a(int i) {
-        // Calls b() on the same client object that requestLocationUpdates calls b() on;
+    public void onConnectionSuspended(int cause) {
+        // Reconnects the same client object that requestLocationUpdates connects;
         // googleApiClient is not null-checked here.
-        googleApiClient.b();
+        googleApiClient.connect();
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         stopLocationUpdates();
         // Reported as a failed detection, with the DETECT_LOCATION extra.
         sendDetectFailureBroadcast();
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         // A null fix is ignored and lastLocation keeps its previous value.
         if (location != null) {
             lastLocation = location;

@@ -1,5 +1,4 @@
-// Stand-in for Play Services' LocationRequest (com.google.android.gms.location): the settings of a
-// request for fixes, under their mangled setter names.
+// Stand-in for Play Services' LocationRequest: the settings of a request for fixes.
 package com.google.android.gms.location;
 
 public class LocationRequest {
@@ -11,31 +10,26 @@ public class LocationRequest {
     private long fastestInterval;
     private int numUpdates = Integer.MAX_VALUE;
 
-    /** create() */
-    public static LocationRequest a() {
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 
-    /** setPriority(int) */
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }
 
-    /** setInterval(long) */
-    public LocationRequest a(long millis) {
+    public LocationRequest setInterval(long millis) {
         this.interval = millis;
         return this;
     }
 
-    /** setFastestInterval(long) */
-    public LocationRequest b(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         this.fastestInterval = millis;
         return this;
     }
 
-    /** setNumUpdates(int) */
-    public LocationRequest b(int numUpdates) {
+    public LocationRequest setNumUpdates(int numUpdates) {
         this.numUpdates = numUpdates;
         return this;
     }
