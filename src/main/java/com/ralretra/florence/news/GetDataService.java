@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.google.gson.Gson;
@@ -122,7 +123,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 		{
 			DebugLog.loge("");
 
-			AdLoader.loadNativeAppInstallAd(mContext, mContext.getString(R.string.advanced_native_weather_news), (com.google.android.gms.ads.formats.f.a_2) nativeAppInstallAd ->
+			AdLoader.loadNativeAppInstallAd(mContext, mContext.getString(R.string.advanced_native_weather_news), nativeAppInstallAd ->
 			{
 				if (mContext != null)
 				{
@@ -133,13 +134,13 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 						mNewsDialog.showInstallAdView(mInstallAdView);
 					}
 				}
-			}, new com.google.android.gms.ads.a_2()
+			}, new AdListener()
 			{
 
 				@Override
-				public void a(int err)
+				public void onAdFailedToLoad(int err)
 				{
-					super.a(err);
+					super.onAdFailedToLoad(err);
 					// The content ad is only tried after the install ad fails.
 					loadContentAd();
 				}
@@ -158,7 +159,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 		{
 			DebugLog.loge("");
 
-			AdLoader.loadNativeContentAd(mContext, mContext.getString(R.string.advanced_native_weather_news), (com.google.android.gms.ads.formats.g.a_2) nativeContentAd ->
+			AdLoader.loadNativeContentAd(mContext, mContext.getString(R.string.advanced_native_weather_news), nativeContentAd ->
 			{
 
 				if (mContext != null)
@@ -170,12 +171,12 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 					}
 
 				}
-			}, new com.google.android.gms.ads.a_2()
+			}, new AdListener()
 			{
 				@Override
-				public void a(int err)
+				public void onAdFailedToLoad(int err)
 				{
-					super.a(err);
+					super.onAdFailedToLoad(err);
 
 				}
 

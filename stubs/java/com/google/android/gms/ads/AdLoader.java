@@ -6,8 +6,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.ads.formats.f;
-import com.google.android.gms.ads.formats.g;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
+import com.google.android.gms.ads.formats.NativeContentAd;
 
 public class AdLoader {
 
@@ -18,16 +18,16 @@ public class AdLoader {
     }
 
     /** Asks for a native app install ad; onLoaded would get it, adListener hears the failure. */
-    public void loadAppInstallAd(f.a_2 onLoaded, a_2 adListener) {
+    public void loadAppInstallAd(NativeAppInstallAd.OnAppInstallAdLoadedListener onLoaded, AdListener adListener) {
         answerNoFill(adListener);
     }
 
     /** Asks for a native content ad; onLoaded would get it, adListener hears the failure. */
-    public void loadContentAd(g.a_2 onLoaded, a_2 adListener) {
+    public void loadContentAd(NativeContentAd.OnContentAdLoadedListener onLoaded, AdListener adListener) {
         answerNoFill(adListener);
     }
 
-    private void answerNoFill(final a_2 adListener) {
-        new Handler(Looper.getMainLooper()).post(() -> adListener.a(ERROR_CODE_NO_FILL));
+    private void answerNoFill(final AdListener adListener) {
+        new Handler(Looper.getMainLooper()).post(() -> adListener.onAdFailedToLoad(ERROR_CODE_NO_FILL));
     }
 }

@@ -6,13 +6,13 @@ import android.widget.FrameLayout;
 
 public class NativeAppInstallAdView extends FrameLayout {
 
-    private f nativeAd;
+    private NativeAppInstallAd nativeAd;
 
     public NativeAppInstallAdView(Context context) {
         super(context);
     }
 
-    public void setNativeAd(f nativeAd) {
+    public void setNativeAd(NativeAppInstallAd nativeAd) {
         this.nativeAd = nativeAd;
     }
 }

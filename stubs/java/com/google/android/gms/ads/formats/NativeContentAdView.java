@@ -6,13 +6,13 @@ import android.widget.FrameLayout;
 
 public class NativeContentAdView extends FrameLayout {
 
-    private g nativeAd;
+    private NativeContentAd nativeAd;
 
     public NativeContentAdView(Context context) {
         super(context);
     }
 
-    public void setNativeAd(g nativeAd) {
+    public void setNativeAd(NativeContentAd nativeAd) {
         this.nativeAd = nativeAd;
     }
 }
