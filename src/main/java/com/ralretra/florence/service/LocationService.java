@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Process;
 import android.os.ResultReceiver;
 
 import com.android.volley.Response;
@@ -190,13 +191,13 @@ public class LocationService extends Service implements Response.ErrorListener, 
 
     @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
-        int res1 = android.support.v4.b.a_2.b(context,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        int res2 = android.support.v4.b.a_2.b(context,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fineLocation = context.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION,
+                Process.myPid(), Process.myUid());
+        int coarseLocation = context.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Process.myPid(), Process.myUid());
         // Both fine and coarse location must be granted; either one alone counts as no permission.
-        return (res1 == PackageManager.PERMISSION_GRANTED &&
-                res2 == PackageManager.PERMISSION_GRANTED);
+        return (fineLocation == PackageManager.PERMISSION_GRANTED &&
+                coarseLocation == PackageManager.PERMISSION_GRANTED);
     }
 
     @Override
