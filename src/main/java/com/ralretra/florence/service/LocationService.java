@@ -367,18 +367,18 @@ public class LocationService extends Service implements Response.ErrorListener, 
     }
 
     private CurrentLocation parseCurrentLocation(String jsonData) {
-        CurrentLocation weatherModel = null;
+        CurrentLocation currentLocation = null;
         try {
             // Parses the text into a JSON tree first, then maps the tree onto CurrentLocation; any
             // parse error gives null, which the caller treats as a failure.
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            com.google.gson.JsonObject json1 = gson.fromJson(jsonData, com.google.gson.JsonObject.class);
-            Type collectionType = new com.google.gson.reflect.TypeToken<CurrentLocation>() {
+            com.google.gson.JsonObject json = gson.fromJson(jsonData, com.google.gson.JsonObject.class);
+            Type type = new com.google.gson.reflect.TypeToken<CurrentLocation>() {
             }.getType();
-            weatherModel = gson.fromJson(json1, collectionType);
+            currentLocation = gson.fromJson(json, type);
         } catch (Exception e) {
         }
-        return weatherModel;
+        return currentLocation;
     }
 
     /**
@@ -429,10 +429,10 @@ public class LocationService extends Service implements Response.ErrorListener, 
 
                         Address addressFetched = new Address();
                         addressFetched.setFormatted_address(addressOutput);
-                        Geometry g = new Geometry(new com.ralretra.florence.models.Location.Location(
+                        Geometry geometry = new Geometry(new com.ralretra.florence.models.Location.Location(
                                 lastLocation.getLatitude(),
                                 lastLocation.getLongitude()));
-                        addressFetched.setGeometry(g);
+                        addressFetched.setGeometry(geometry);
                         PreferenceHelper.saveObjectSPR(addressFetched,
                                 "KEY_OBJECT_ADDRESS",
                                 context);

@@ -61,7 +61,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             boolean refreshing = false;
             String addressId = WeatherFormatter.buildAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             WeatherEntity entity = widgetHelper.loadWeather(context, address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            String da = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, ") +
+            String todayString = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, ") +
                     TimeFormatter.formatDate(context, System.currentTimeMillis());
             // This is device-local time, shown until the weather data arrives. With an entity it
             // is overwritten using the location's offset.
@@ -73,7 +73,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm"));
                 remoteViews.setTextViewText(R.id.tv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
             }
-            remoteViews.setTextViewText(R.id.tv_widget_date, da);
+            remoteViews.setTextViewText(R.id.tv_widget_date, todayString);
             remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherFormatter.getBackgroundResource(""));
             if (entity != null) {
@@ -163,38 +163,38 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
 
                 // Clears any bitmap background so the resource background set above shows through.
                 remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
-                StringBuilder rainPType = new StringBuilder();
-                rainPType.append("(")
+                StringBuilder precipBuilder = new StringBuilder();
+                precipBuilder.append("(")
                         .append(WeatherFormatter.getPrecipTypeText(context, entity.getCurrently().getPrecipType()))
                         .append(")");
                 try {
                     // A probability of 0.35 shows as "35". Null counts as 0, and unparseable text
                     // falls back to "0", so the label always has a number.
-                    rainPType.append(" ").append((int) (100 * Float.parseFloat(
+                    precipBuilder.append(" ").append((int) (100 * Float.parseFloat(
                             entity.getCurrently().getPrecipProbability() == null ? "0" :
                                     entity.getCurrently().getPrecipProbability())));
                 } catch (NumberFormatException ex) {
-                    rainPType.append(" ").append("0");
+                    precipBuilder.append(" ").append("0");
                 }
-                rainPType.append("%");
-                remoteViews.setTextViewText(R.id.tv_rain_probability, rainPType.toString());
-                StringBuilder windSt = new StringBuilder();
+                precipBuilder.append("%");
+                remoteViews.setTextViewText(R.id.tv_rain_probability, precipBuilder.toString());
+                StringBuilder windBuilder = new StringBuilder();
                 // Wind speed arrives in mph. A missing preference defaults to km/h, and any value
                 // other than km/h or m/s shows raw mph.
                 if (SharedPreference.getString(context, "WIND_SPEED_UNIT",
                         WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-                    windSt.append(String.valueOf(Math.round(WeatherFormatter.mphToKmh(entity.getCurrently().getWindSpeed()))));
-                    windSt.append(" ").append(context.getString(R.string.distance_km));
+                    windBuilder.append(String.valueOf(Math.round(WeatherFormatter.mphToKmh(entity.getCurrently().getWindSpeed()))));
+                    windBuilder.append(" ").append(context.getString(R.string.distance_km));
                 } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT",
                         WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-                    windSt.append(String.valueOf(Math.round(WeatherFormatter.mphToMs(entity.getCurrently().getWindSpeed()))));
-                    windSt.append(" ").append(context.getString(R.string.distance_ms));
+                    windBuilder.append(String.valueOf(Math.round(WeatherFormatter.mphToMs(entity.getCurrently().getWindSpeed()))));
+                    windBuilder.append(" ").append(context.getString(R.string.distance_ms));
                 } else {
-                    windSt.append(String.valueOf(Math.round(entity.getCurrently().getWindSpeed())));
-                    windSt.append(" ").append(context.getString(R.string.distance_mi));
+                    windBuilder.append(String.valueOf(Math.round(entity.getCurrently().getWindSpeed())));
+                    windBuilder.append(" ").append(context.getString(R.string.distance_mi));
                 }
 
-                remoteViews.setTextViewText(R.id.tv_wind, windSt.toString());
+                remoteViews.setTextViewText(R.id.tv_wind, windBuilder.toString());
                 // Cached data older than 30 minutes triggers a background refresh, but only when
                 // online. The stale values are still shown meanwhile.
                 if (System.currentTimeMillis() - entity.getUpdatedTime() >= 30 * 60 * 1000L && UtilsLib.isNetworkConnect(context)) {

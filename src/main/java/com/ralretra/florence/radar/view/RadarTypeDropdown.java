@@ -75,8 +75,8 @@ public class RadarTypeDropdown extends BaseDropdownView implements RadarTypeList
     protected void initViews() {
         adapter = new RadarTypeAdapter(context, radarTypes, this, selectedType);
         recyclerView = (RecyclerView) dropdownView.findViewById(R.id.rv_drop_menu);
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(context, 2);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        GridLayoutManager layoutManager = new GridLayoutManager(context, 2);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
     }

@@ -120,37 +120,37 @@ public class TransparentWidgetFactory implements RemoteViewsService.RemoteViewsF
             }
         }
 
-        Intent i = new Intent();
-        i.putExtra("ADDRESS_NAME", addressName);
-        i.putExtra("ADDRESS_ID", addressId);
-        loadingView.setOnClickFillInIntent(R.id.ll_item_widget_hourly, i);
+        Intent fillInIntent = new Intent();
+        fillInIntent.putExtra("ADDRESS_NAME", addressName);
+        fillInIntent.putExtra("ADDRESS_ID", addressId);
+        loadingView.setOnClickFillInIntent(R.id.ll_item_widget_hourly, fillInIntent);
         return loadingView;
     }
 
     private HourlyItem toHourlyItem(DataDay dataDay) {
-        HourlyItem hi = new HourlyItem();
-        hi.icon = dataDay.getIcon();
+        HourlyItem hourlyItem = new HourlyItem();
+        hourlyItem.icon = dataDay.getIcon();
         // Day time is in seconds and is converted to milliseconds for formatting.
-        hi.time = dataDay.getTime() * 1000L;
-        hi.tempMin = dataDay.getTemperatureMin();
-        hi.tempMax = dataDay.getTemperatureMax();
-        return hi;
+        hourlyItem.time = dataDay.getTime() * 1000L;
+        hourlyItem.tempMin = dataDay.getTemperatureMin();
+        hourlyItem.tempMax = dataDay.getTemperatureMax();
+        return hourlyItem;
     }
 
     private void loadItems() {
         int addressPosition = WidgetStore.getWidgetAddressPosition(context, widgetId);
-        Address ad = locationLoader.selectAddress(context, addressPosition, widgetId);
-        WeatherEntity weatherData = ad == null ? null : ApplicationModules.getInstants()
-                .getWeatherData(context, ad.getGeometry().getLocation().getLat(),
-                        ad.getGeometry().getLocation().getLng());
+        Address address = locationLoader.selectAddress(context, addressPosition, widgetId);
+        WeatherEntity weatherData = address == null ? null : ApplicationModules.getInstants()
+                .getWeatherData(context, address.getGeometry().getLocation().getLat(),
+                        address.getGeometry().getLocation().getLng());
 
         // The list is cleared and refilled in place rather than replaced, so it is briefly empty
         // between these two steps.
         hourlyItems.clear();
         List<HourlyItem> displayHourlyItems = new ArrayList<>();
-        if (weatherData != null && ad != null) {
+        if (weatherData != null && address != null) {
             timeZoneId = weatherData.getTimezone();
-            addressName = ad.getFormatted_address();
+            addressName = address.getFormatted_address();
 
             // The page wraps to 0 once its start index reaches the number of days. With 8 days,
             // page 0 covers indices 0 to 5 and page 1 (start 5) is kept, while page 2 (start 10)
@@ -164,10 +164,10 @@ public class TransparentWidgetFactory implements RemoteViewsService.RemoteViewsF
             int endHour = (pageIndex + 1) * 5;
 
             // The window slides back so it ends at the last index. With 8 days on page 1, endHour
-            // 10 gives temp 3, so the window covers indices 2 to 10.
+            // 10 gives overflow 3, so the window covers indices 2 to 10.
             if (endHour >= weatherData.getDaily().getData().size()) {
-                int temp = endHour - (weatherData.getDaily().getData().size() - 1);
-                startHour = startHour - temp;
+                int overflow = endHour - (weatherData.getDaily().getData().size() - 1);
+                startHour = startHour - overflow;
             }
 
             for (int j = startHour; j <= endHour; j++) {

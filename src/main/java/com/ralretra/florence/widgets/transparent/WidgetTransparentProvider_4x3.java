@@ -45,16 +45,16 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
         Address currentAddress = widgetHelper.selectAddress(context, addressPos, appWidgetId);
         RemoteViews views;
 
-        int key = R.layout.view_widget_transparent_4x3;
+        int layoutId = R.layout.view_widget_transparent_4x3;
         // Device-specific layouts are checked in order; the first match wins.
         if (isNote8Layout(context)) {
-            key = R.layout.view_widget_transparent_4x3_note8;
+            layoutId = R.layout.view_widget_transparent_4x3_note8;
         } else if (isS8Layout(context)) {
-            key = R.layout.view_widget_transparent_4x3_s8;
+            layoutId = R.layout.view_widget_transparent_4x3_s8;
         } else if (isHighlightLayout(context)) {
-            key = R.layout.view_widget_transparent_4x3_hl;
+            layoutId = R.layout.view_widget_transparent_4x3_hl;
         }
-        views = new RemoteViews(context.getPackageName(), key);
+        views = new RemoteViews(context.getPackageName(), layoutId);
 
         if (currentAddress == null) {
             // The not-found view uses the 4x2 layout, so the lists and their templates below are
@@ -62,7 +62,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             views = createNotFoundViews(context, appWidgetId);
         } else {
             boolean hasRequested = false;
-            String key1 = WeatherFormatter.buildAddressId(currentAddress.getGeometry().getLocation().getLat(), currentAddress.getGeometry().getLocation().getLng());
+            String addressId = WeatherFormatter.buildAddressId(currentAddress.getGeometry().getLocation().getLat(), currentAddress.getGeometry().getLocation().getLng());
             WeatherEntity weatherEntity = widgetHelper.loadWeather(context, currentAddress.getGeometry().getLocation().getLat(), currentAddress.getGeometry().getLocation().getLng());
 
             views.setTextViewText(R.id.tv_address_name, currentAddress.getFormatted_address());
@@ -146,10 +146,10 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                 try {
                     // A missing probability counts as "0"; an unparsable one also shows 0 via the
                     // catch.
-                    String sPro = weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability();
+                    String precipProbability = weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability();
                     // Truncated, not rounded: 0.999 becomes 99.
-                    int rainPencent = (int) (Float.parseFloat(sPro) * 100);
-                    rainInfo.append(" ").append(rainPencent);
+                    int rainPercent = (int) (Float.parseFloat(precipProbability) * 100);
+                    rainInfo.append(" ").append(rainPercent);
                 } catch (NumberFormatException ex) {
                     rainInfo.append(" 0");
                 }
@@ -186,7 +186,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             } else {
 
                 // Skipping pending addresses avoids duplicate requests on repeated updates.
-                if (!WidgetStore.pendingAddressIds.contains(key1) && UtilsLib.isNetworkConnect(context)) {
+                if (!WidgetStore.pendingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context)) {
                     requestRefresh(context, currentAddress);
                     hasRequested = true;
                 }
