@@ -63,7 +63,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 
 			// Only the first saved address is used.
 			mAddress = list.get(0);
-			mWeatherEntity = ApplicationModules.getInstants().getWeatherData(mContext, Double.valueOf(mAddress.getGeometry().getLocation().getLat()), Double.valueOf(mAddress.getGeometry().getLocation().getLng()));
+			mWeatherEntity = ApplicationModules.getInstants().getWeatherData(mContext, mAddress.getGeometry().getLocation().getLat(), mAddress.getGeometry().getLocation().getLng());
 			// Cached weather data is reused for up to 15 minutes
 			if (mWeatherEntity != null
 					&& System.currentTimeMillis() - mWeatherEntity.getUpdatedTime() <= 900000L)
@@ -72,7 +72,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 				// Reserializes the cached entity so it goes through the same onSuccess path as a
 				// network reply.
 				Gson gson = new Gson();
-				String result = gson.toJson(mWeatherEntity).toString();
+				String result = gson.toJson(mWeatherEntity);
 				// It keeps its updated time: only a network reply renews it.
 				onSuccess(RequestType.WEATHER_REQUEST, result, "");
 			}

@@ -239,7 +239,7 @@ public class WeatherNewsDialog {
             try {
                 // The offset string is in hours; "5.5" gives 5.5 * 3,600,000 = 19,800,000 ms. An
                 // unparsable value keeps the previous offset, which is then replaced below anyway.
-                timeZoneOffset = (int) ((float) Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                timeZoneOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
             } catch (NumberFormatException e) {
             }
 

@@ -9,6 +9,8 @@ import com.utility.UtilsLib;
 import com.ralretra.florence.database.PreferenceHelper;
 import com.ralretra.florence.models.Event;
 
+import org.greenrobot.eventbus.EventBus;
+
 public class WeatherNewsSettings {
     // Kept so that the registered instance can be unregistered later
     private static ScreenStateReceiver screenStateReceiver;
@@ -30,7 +32,7 @@ public class WeatherNewsSettings {
     public static void setWeatherNewsEnabled(Context mContext, boolean isEnable) {
         SharedPreference.setBoolean(mContext, "com.utilitySHOW_WEATHER_NEWS_ENABLE", isEnable);
         // Posts the status change so listeners can react to the new setting.
-        org.greenrobot.eventbus.EventBus.getDefault().post(Event.WEATHER_NEWS_STATUS_CHANGED);
+        EventBus.getDefault().post(Event.WEATHER_NEWS_STATUS_CHANGED);
     }
 
     public static void incrementTurnOffCount(Context mContext) {
@@ -57,7 +59,7 @@ public class WeatherNewsSettings {
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             screenStateReceiver = new ScreenStateReceiver();
             mContext.registerReceiver(screenStateReceiver, filter);
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -71,7 +73,7 @@ public class WeatherNewsSettings {
                 mContext.unregisterReceiver(screenStateReceiver);
                 screenStateReceiver = null;
             }
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -52,9 +52,9 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 && (intent.getExtras().containsKey("HOUR_OF_DAY"))) {
             int hour = intent.getExtras().getInt("HOUR_OF_DAY");
             int currentHour = Integer.parseInt(UtilsLib
-                    .getDateTime(Long.valueOf(System.currentTimeMillis()), "HH"));
+                    .getDateTime(System.currentTimeMillis(), "HH"));
             int currentMinute = Integer.parseInt(UtilsLib
-                    .getDateTime(Long.valueOf(System.currentTimeMillis()), "mm"));
+                    .getDateTime(System.currentTimeMillis(), "mm"));
             
             DebugLog.loge("hour: " + hour);
             DebugLog.loge("currentHour: " + currentHour);
@@ -116,7 +116,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     Context.NOTIFICATION_SERVICE);
             Notification n;
             // Below API 16 the compat builder is used; from 16 on the framework builder is used.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 n = new NotificationCompat.Builder(this)
                         .setContentIntent(PendingIntent.getActivity(this, 0,
                                 mainActivity,
@@ -162,7 +162,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             if (Preference
                     .getAddressList(this) != null && Preference
                     .getAddressList(this).size() != 0)
-                address = (Address) Preference
+                address = Preference
                         .getAddressList(this).get(0);
         }
         
@@ -189,7 +189,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             if (weather != null && System.currentTimeMillis() - weather
                     .getUpdatedTime() < 900000L) {
                 DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib
-                        .getDateTime(Long.valueOf(weather.getUpdatedTime()),
+                        .getDateTime(weather.getUpdatedTime(),
                                 "dd-MM-yyyy HH:mm:ss"));
             } else {// download weather info
                 if (UtilsLib.isNetworkConnect(this)) {

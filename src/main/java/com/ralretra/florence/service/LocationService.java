@@ -27,6 +27,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 import com.ralretra.florence.network.GeocodeTask;
@@ -371,9 +374,9 @@ public class LocationService extends Service implements Response.ErrorListener, 
         try {
             // Parses the text into a JSON tree first, then maps the tree onto CurrentLocation; any
             // parse error gives null, which the caller treats as a failure.
-            com.google.gson.Gson gson = new com.google.gson.Gson();
-            com.google.gson.JsonObject json = gson.fromJson(jsonData, com.google.gson.JsonObject.class);
-            Type type = new com.google.gson.reflect.TypeToken<CurrentLocation>() {
+            Gson gson = new Gson();
+            JsonObject json = gson.fromJson(jsonData, JsonObject.class);
+            Type type = new TypeToken<CurrentLocation>() {
             }.getType();
             currentLocation = gson.fromJson(json, type);
         } catch (Exception e) {
@@ -472,7 +475,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
         PendingIntent scheduledIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         long alarmTime = curCal.getTimeInMillis();
         //repeat the alarm every 30 minutes, starting now
-        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime, 1000 * 60 * 30, scheduledIntent);
+        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime, AlarmManager.INTERVAL_HALF_HOUR, scheduledIntent);
         // Starts the notification service right away as well as through the alarm.
         startService(new Intent(this, NotificationService.class));
 

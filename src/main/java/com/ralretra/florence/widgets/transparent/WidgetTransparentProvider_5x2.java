@@ -67,8 +67,8 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
         } else {
             // Same coordinates as the weather lookup, used only to check whether a refresh is
             // already pending for this place.
-            String addressId = WeatherFormatter.buildAddressId(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
-            WeatherEntity weatherEntity = widgetHelper.loadWeather(context, Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
+            String addressId = WeatherFormatter.buildAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            WeatherEntity weatherEntity = widgetHelper.loadWeather(context, address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             remoteViews.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
             boolean isRefreshing = false;
             if (weatherEntity != null) {

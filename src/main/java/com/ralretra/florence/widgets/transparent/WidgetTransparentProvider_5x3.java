@@ -61,8 +61,8 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         if (address == null) {
             remoteViews = createNotFoundViews(context, appWidgetId);
         } else {
-            String addressId = WeatherFormatter.buildAddressId(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
-            weatherEntity = widgetHelper.loadWeather(context, Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
+            String addressId = WeatherFormatter.buildAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            weatherEntity = widgetHelper.loadWeather(context, address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             remoteViews.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
             boolean isRefreshing = false;
             if (weatherEntity != null) {
