@@ -45,7 +45,7 @@ import java.util.stream.Collectors;
 
 import stubs.server.StandInServer;
 
-/** Job J3: a fix from the LocationManager becomes KEY_OBJECT_ADDRESS and a broadcast. */
+/** A fix from the LocationManager becomes KEY_OBJECT_ADDRESS and a broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
 

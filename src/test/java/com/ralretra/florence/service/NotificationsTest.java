@@ -37,8 +37,8 @@ import java.util.Collections;
 import stubs.server.StandInServer;
 
 /**
- * Jobs J4 and J5. The services' clock is the device's (Robolectric's): instrumenting this package
- * lets a test set the time the daily alarm fires at.
+ * The daily and ongoing notifications. The services' clock is the device's (Robolectric's):
+ * instrumenting this package lets a test set the time the daily alarm fires at.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.ralretra.florence.service")

@@ -30,7 +30,7 @@ public class WeatherFormatterTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    // J10: the settings' choices are the unit names in declaration order.
+    // The settings' choices are the unit names in declaration order.
     @Test
     public void unitListsFollowDeclarationOrder() {
         assertEquals(Arrays.asList("mph", "km/h", "m/s"), WindSpeed.getList(context));
