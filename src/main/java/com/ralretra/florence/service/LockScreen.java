@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.daimajia.swipe.SwipeLayout;
+import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
 import com.utility.UtilsLib;
@@ -88,7 +89,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
         boolean result = true;
         // Below API 23 overlay permission is granted at install, so the views are added without a
         // check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!RuntimePermissions
                     .checkOverlayPermission(LockScreen.this)) {
                 result = false;
@@ -172,7 +173,7 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
                 // Shows the cached weather first so the screen is not empty while refreshWeather
                 // runs.
                 currentWeather = (WeatherEntity) PreferenceHelper.getObjectSPR(
-                        "KEY_ADD_DATABASE_WEATHER", new com.google.gson.reflect.TypeToken<WeatherEntity>() {}.getType(),
+                        "KEY_ADD_DATABASE_WEATHER", new TypeToken<WeatherEntity>() {}.getType(),
                         context);
                 showWeather(currentWeather);
                 refreshWeather();
@@ -182,9 +183,9 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
                 int apiLevel = Build.VERSION.SDK_INT;
                 // API 11 to 13 only know the older STATUS_BAR_HIDDEN flag; from API 14 the layout
                 // and immersive flags are used.
-                if (apiLevel >= 11 && apiLevel < 14) {
+                if (apiLevel >= Build.VERSION_CODES.HONEYCOMB && apiLevel < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     lockView.setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
-                } else if (apiLevel >= 14) {
+                } else if (apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     lockView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -291,12 +292,12 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
                 // the framework will call onDestroy again, and that second removal throws and is
                 // only logged.
                 if (!WeatherFormatter.isAppRunning(context, "com.ralretra.florence")) {
-                    Intent Init = this.getPackageManager()
+                    Intent launchIntent = this.getPackageManager()
                             .getLaunchIntentForPackage("com.ralretra.florence");
-                    if (Init != null) {
-                        Init.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    if (launchIntent != null) {
+                        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(Init);
+                        startActivity(launchIntent);
                     }
                 } else if (!BaseApplication.isActivityVisible()) {
                     // Restarts MainActivity when the app is running but has no visible activity;
@@ -422,17 +423,17 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 updateSwipeMode();
                 pageIndicator.invalidate();
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
         });
@@ -488,12 +489,12 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
     @Override
     public void onOpenApp() {
         if (!WeatherFormatter.isAppRunning(context, "com.ralretra.florence")) {
-            Intent Init = this.getPackageManager()
+            Intent launchIntent = this.getPackageManager()
                     .getLaunchIntentForPackage("com.ralretra.florence");
-            if (Init != null) {
-                Init.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+            if (launchIntent != null) {
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(Init);
+                startActivity(launchIntent);
             }
         } else if (!BaseApplication.isActivityVisible()) {
             MainActivity.getInstance().finish();
