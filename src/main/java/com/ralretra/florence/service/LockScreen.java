@@ -229,8 +229,8 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
     }
 
     private void setLeftSwipeMode() {
-        swipeLayout.setShowMode(SwipeLayout.e.PullOut);
-        swipeLayout.a(SwipeLayout.b_2.Left, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(true);
         swipeLayout.setRightSwipeEnabled(false);
         swipeLayout.setBottomSwipeEnabled(false);
@@ -238,8 +238,8 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
     }
 
     private void setRightSwipeMode() {
-        swipeLayout.setShowMode(SwipeLayout.e.PullOut);
-        swipeLayout.a(SwipeLayout.b_2.Right, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(false);
         swipeLayout.setRightSwipeEnabled(true);
         swipeLayout.setTopSwipeEnabled(false);
@@ -438,39 +438,39 @@ public class LockScreen extends Service implements Response.ErrorListener, Weath
 
         });
 
-        if (firstShow) swipeLayout.a(new SwipeLayout.i() {
+        if (firstShow) swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
 
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
 
                 // Opening the swipe-out closes the lock screen.
                 close();
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
 
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 viewPager.setAlpha(1);
             }
 
             @Override
-            public void a(SwipeLayout layout, int leftOffset, int topOffset) {
+            public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
                 // fade the pager out while it is dragged
                 viewPager.setAlpha((float) (300 - Math.abs(leftOffset))
                         / (float) 300);
             }
 
             @Override
-            public void a(SwipeLayout layout, float xvel, float yvel) {
+            public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
 
             }
         });

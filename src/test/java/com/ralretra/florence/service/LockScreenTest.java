@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -42,6 +43,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -100,15 +102,28 @@ public class LockScreenTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
+    /** Runs the main looper's frames for the next millis, so the clock keeps up with the events. */
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     private void drag(float fromX, float toX) {
         long t = SystemClock.uptimeMillis();
         View swipe = lock.findViewById(R.id.view_main_lock_screen);
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        idle(20);
         for (int i = 1; i <= 4; i++) {
             float x = fromX + (toX - fromX) * i / 4;
             swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, 100, 0));
+            idle(20);
         }
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 100, 0));
+        // Released, the SwipeLayout settles open or shut in computeScroll(), which a device calls as it
+        // draws each frame; Robolectric never draws the window, so a second of frames is run here.
+        for (int frame = 0; frame < 60; frame++) {
+            idle(16);
+            swipe.computeScroll();
+        }
     }
 
     @Test
